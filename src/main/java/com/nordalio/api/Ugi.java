@@ -1,0 +1,380 @@
+package com.nordalio.api;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import com.nordalio.grokker.Grokker;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The reader facade: the connection to the Grokker, its state and battery, and the active inventory.
+ * Created once with {@link #createSingleton(Context)}. Every callback is delivered on the main thread.
+ */
+public class Ugi {
+
+    private static final String TAG = "Ugi";
+
+    /** The reader protocol this library needs; readers below it are INCOMPATIBLE_READER. */
+    static final int REQUIRED_PROTOCOL_VERSION = 20;
+
+    /** How often the connection and battery are checked and reported. */
+    private static final long REPORT_INTERVAL_MSEC = 1000;
+
+    /** How long the reader takes from being seen to answering commands. */
+    private static final long CONNECTING_MSEC = 500;
+
+    public enum ConnectionStates { NOT_CONNECTED, CONNECTING, CONNECTED, INCOMPATIBLE_READER }
+
+    public enum OngoingOperations { INACTIVE, INVENTORY, FIRMWARE_UPDATE }
+
+    public interface ConnectionStateListener {
+        void connectionStateChanged(ConnectionStates connectionState);
+    }
+
+    public interface ReportConnectionStateAndBatteryInfoPeriodicallyCallback {
+        void exec(ConnectionStates connectionState, OngoingOperations ongoingOperation, boolean batteryInfoValid,
+                  boolean externalPowerConnected, boolean charging, boolean chargingViaHigherPower, boolean inventoryPaused,
+                  boolean hot, boolean usingBackupSource, boolean warm, boolean usbDetected, int batteryLevelRemaining,
+                  String batteryStatusDetailString);
+    }
+
+    public interface ResetGrokkerCompletion {
+        void exec(boolean success);
+    }
+
+    public interface GetAntennaTuningCompletion {
+        void exec(boolean success, int epcAverage, int ch810Average);
+    }
+
+    public interface TuneAntennaOneFrequencyTunedCompletion {
+        boolean exec(int freq, int reading, int num, int total);
+    }
+
+    public interface TuneAntennaCompletion {
+        void exec(boolean success);
+    }
+
+    public interface LoadUpdatesCompletion {
+        void exec(List<UgiFirmwareUpdateInfo> updates);
+    }
+
+    public interface LoadUpdateCompletion {
+        void exec(boolean success);
+    }
+
+    public interface FirmwareUpdateDelegate {
+        boolean firmwareUpdateProgress(int bytesCompleted, int totalBytes, boolean phaseCompleted);
+
+        void firmwareUpdateCompleted(FirmwareUpdateReturnValues retVal, int totalBytesWritten);
+    }
+
+    public enum FirmwareUpdateReturnValues { SUCCESS, NOT_CONNECTED, NO_UPDATE_LOADED, CANCELLED, WRITE_FAILED }
+
+    private static Ugi sSingleton;
+
+    final Context context;
+    final Handler handler = new Handler(Looper.getMainLooper());
+    final Grokker grokker = new Grokker();
+
+    private ConnectionStates connectionState = ConnectionStates.NOT_CONNECTED;
+    private boolean connectionOpen = false;
+    private int loggingStatus;
+    private Activity currentActivity;
+    private UgiInventory activeInventory;
+    private OngoingOperations ongoingOperation = OngoingOperations.INACTIVE;
+
+    private final List<ConnectionStateListener> connectionStateListeners = new ArrayList<>();
+    private final List<ReportConnectionStateAndBatteryInfoPeriodicallyCallback> batteryReporters = new ArrayList<>();
+    private final List<Runnable> inventoryStateListeners = new ArrayList<>();
+
+    private final Runnable checkConnection = new Runnable() {
+        @Override
+        public void run() {
+            checkConnection();
+            reportBattery();
+            handler.postDelayed(this, REPORT_INTERVAL_MSEC);
+        }
+    };
+
+    private Ugi(Context context) {
+        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+    }
+
+    public static Ugi createSingleton(Context context) {
+        sSingleton = new Ugi(context);
+        return sSingleton;
+    }
+
+    public static Ugi getSingleton() {
+        return sSingleton;
+    }
+
+    /** True on the PD67 handheld, whose reader is built in (it has no battery of its own). */
+    public static boolean isPD67() {
+        return "PD67".equals(Build.MODEL);
+    }
+
+    /** Logging flags: 0x1000 logs connection changes, 0x2 inventory rounds. */
+    public void setLoggingStatus(int flags) {
+        loggingStatus = flags;
+    }
+
+    void log(int flag, String message) {
+        if ((loggingStatus & flag) != 0) {
+            Log.i(TAG, message);
+        }
+    }
+
+    /** Starts watching for the reader; the connection states follow as it is plugged and unplugged. */
+    public void openConnection() {
+        if (!connectionOpen) {
+            connectionOpen = true;
+            handler.post(checkConnection);
+        }
+    }
+
+    void closeConnection() {
+        connectionOpen = false;
+        handler.removeCallbacks(checkConnection);
+        handler.removeCallbacks(connected);
+        setConnectionState(ConnectionStates.NOT_CONNECTED);
+    }
+
+    private final Runnable connected = new Runnable() {
+        @Override
+        public void run() {
+            if (connectionState == ConnectionStates.CONNECTING && grokker.isConnected()) {
+                setConnectionState(grokker.getProtocolVersion() < REQUIRED_PROTOCOL_VERSION
+                        ? ConnectionStates.INCOMPATIBLE_READER : ConnectionStates.CONNECTED);
+            }
+        }
+    };
+
+    private void checkConnection() {
+        boolean plugged = grokker.isConnected();
+        if (!plugged && connectionState != ConnectionStates.NOT_CONNECTED) {
+            handler.removeCallbacks(connected);
+            setConnectionState(ConnectionStates.NOT_CONNECTED);
+        } else if (plugged && connectionState == ConnectionStates.NOT_CONNECTED) {
+            setConnectionState(ConnectionStates.CONNECTING);
+            handler.postDelayed(connected, CONNECTING_MSEC);
+        }
+    }
+
+    private void setConnectionState(ConnectionStates state) {
+        if (state == connectionState) {
+            return;
+        }
+        connectionState = state;
+        log(0x1000, "connection state: " + state);
+        for (ConnectionStateListener l : new ArrayList<>(connectionStateListeners)) {
+            l.connectionStateChanged(state);
+        }
+        reportBattery();
+    }
+
+    public ConnectionStateListener addConnectionStateListener(ConnectionStateListener l) {
+        connectionStateListeners.add(l);
+        return l;
+    }
+
+    public void removeConnectionStateListener(ConnectionStateListener l) {
+        connectionStateListeners.remove(l);
+    }
+
+    public ConnectionStates getConnectionState() {
+        return connectionState;
+    }
+
+    public boolean isConnected() {
+        return connectionState == ConnectionStates.CONNECTED;
+    }
+
+    public int getReaderProtocolVersion() {
+        return connectionState == ConnectionStates.NOT_CONNECTED ? 0 : grokker.getProtocolVersion();
+    }
+
+    public int getRequiredProtocolVersion() {
+        return REQUIRED_PROTOCOL_VERSION;
+    }
+
+    /** The reader's firmware version, or null while not connected. */
+    String getFirmwareVersion() {
+        return isConnected() ? grokker.getFirmware() : null;
+    }
+
+    //
+    // Activity lifecycle: the library's own dialogs open on the activity in front.
+    //
+
+    public void activityOnCreate(Activity activity, boolean handleOrientation, boolean inventoryInBackground) {
+        currentActivity = activity;
+    }
+
+    public void activityOnDestroy(Activity activity) {
+        if (currentActivity == activity) {
+            currentActivity = null;
+        }
+    }
+
+    public void activityOnResume(Activity activity) {
+        currentActivity = activity;
+    }
+
+    public void activityOnPause(Activity activity) {
+    }
+
+    Activity getCurrentActivity() {
+        return currentActivity;
+    }
+
+    //
+    // Connection and battery reports
+    //
+
+    public Object reportConnectionStateAndBatteryInfoPeriodically(ReportConnectionStateAndBatteryInfoPeriodicallyCallback cb) {
+        batteryReporters.add(cb);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (batteryReporters.contains(cb)) {
+                    report(cb);
+                }
+            }
+        });
+        return cb;
+    }
+
+    public void endReportConnectionStateAndBatteryInfoPeriodically(Object handle) {
+        batteryReporters.remove(handle);
+    }
+
+    private void reportBattery() {
+        for (ReportConnectionStateAndBatteryInfoPeriodicallyCallback cb : new ArrayList<>(batteryReporters)) {
+            report(cb);
+        }
+    }
+
+    private void report(ReportConnectionStateAndBatteryInfoPeriodicallyCallback cb) {
+        boolean valid = isConnected();
+        OngoingOperations operation = activeInventory != null ? OngoingOperations.INVENTORY : ongoingOperation;
+        boolean paused = activeInventory != null && activeInventory.isPaused();
+        String temperature = valid ? grokker.getTemperature() : "normal";
+        boolean external = valid && grokker.hasExternalPower();
+        boolean charging = valid && grokker.isCharging();
+        int level = valid ? grokker.getBattery() : 0;
+        cb.exec(connectionState, operation, valid, external, charging, false, paused,
+                temperature.equals("hot"), false, temperature.equals("warm"), false, level,
+                valid ? "battery " + level + "%" + (charging ? ", charging" : "") : "");
+    }
+
+    void setOngoingOperation(OngoingOperations operation) {
+        ongoingOperation = operation;
+        reportBattery();
+    }
+
+    //
+    // Inventory
+    //
+
+    public UgiInventory getActiveInventory() {
+        return activeInventory;
+    }
+
+    public UgiInventory startInventory(UgiInventoryDelegate delegate, UgiRfidConfiguration configuration) {
+        return start(new UgiInventory(this, delegate, configuration, null, false));
+    }
+
+    public UgiInventory startInventory(UgiInventoryDelegate delegate, UgiRfidConfiguration configuration, UgiEpc epc) {
+        List<UgiEpc> epcs = new ArrayList<>();
+        epcs.add(epc);
+        return start(new UgiInventory(this, delegate, configuration, epcs, false));
+    }
+
+    public UgiInventory startInventory(UgiInventoryDelegate delegate, UgiRfidConfiguration configuration, List<UgiEpc> epcs) {
+        return start(new UgiInventory(this, delegate, configuration, new ArrayList<>(epcs), false));
+    }
+
+    public UgiInventory startInventoryIgnoringEpcs(UgiInventoryDelegate delegate, UgiRfidConfiguration configuration, List<UgiEpc> epcs) {
+        return start(new UgiInventory(this, delegate, configuration, new ArrayList<>(epcs), true));
+    }
+
+    private UgiInventory start(UgiInventory inventory) {
+        if (activeInventory != null) {
+            // One inventory at a time: the one running is ended without calling its delegate
+            activeInventory.end();
+        }
+        activeInventory = inventory;
+        inventory.begin();
+        inventoryStateChanged();
+        return inventory;
+    }
+
+    void inventoryEnded(UgiInventory inventory) {
+        if (activeInventory == inventory) {
+            activeInventory = null;
+            inventoryStateChanged();
+        }
+    }
+
+    void inventoryStateChanged() {
+        for (Runnable r : new ArrayList<>(inventoryStateListeners)) {
+            r.run();
+        }
+        reportBattery();
+    }
+
+    public Object addInventoryStateListener(Runnable r) {
+        inventoryStateListeners.add(r);
+        return r;
+    }
+
+    public void removeInventoryStateListener(Object token) {
+        inventoryStateListeners.remove(token);
+    }
+
+    //
+    // Library UI and reader maintenance
+    //
+
+    public void invokeAudioReconfiguration() {
+    }
+
+    public void invokeAudioJackLocation() {
+    }
+
+    public boolean getUserCanSetRegion() {
+        return isConnected() && grokker.canSetRegion();
+    }
+
+    public void invokeSetRegion(boolean b) {
+    }
+
+    public void resetGrokker(ResetGrokkerCompletion completion) {
+    }
+
+    public void getAntennaTuning(GetAntennaTuningCompletion completion) {
+    }
+
+    public void tuneAntenna(TuneAntennaOneFrequencyTunedCompletion perFrequency, TuneAntennaCompletion completion) {
+    }
+
+    public void loadUpdatesFromChannel(String channel, LoadUpdatesCompletion completion) {
+    }
+
+    public void loadUpdate(String name, String hfName, LoadUpdateCompletion completion) {
+    }
+
+    public void firmwareUpdate(boolean b, FirmwareUpdateDelegate delegate) {
+    }
+
+    public boolean getHasHfReader() {
+        return false;
+    }
+}
