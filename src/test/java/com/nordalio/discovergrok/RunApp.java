@@ -37,6 +37,8 @@ public class RunApp {
     @Test
     public void run() throws IOException {
         Activity activity = Robolectric.buildActivity(DiscoverGrokActivity.class).setup().get();
+        // The system tells the window it is shown, as a device does
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.getLong("run.seconds", 3)));
         System.out.println("== screen: " + activity.getClass().getSimpleName());
         printTexts(activity.getWindow().getDecorView());
