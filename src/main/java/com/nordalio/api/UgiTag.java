@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 /**
  * A tag found by an inventory: one object per EPC for the whole run. It counts its reads per history
- * interval; it is visible while any of the last historyDepth intervals holds a read.
+ * interval; it is visible while the interval running now or any of the last historyDepth ones holds a read.
  */
 public class UgiTag {
 
@@ -14,8 +14,10 @@ public class UgiTag {
     private int totalReads;
     private long mostRecentRead;
     private double rssi;
-    /** Read counts per interval, oldest first; the last is the interval running now. */
-    private int[] readHistory = new int[] {0};
+    /** Reads in the history interval running now. */
+    private int currentReads;
+    /** Read counts of the finished history intervals, oldest first, at most historyDepth. */
+    private int[] readHistory = new int[0];
 
     UgiTag(UgiEpc epc, UgiInventory inventory, byte[] userBytes) {
         this.epc = epc;
@@ -41,6 +43,9 @@ public class UgiTag {
     }
 
     public boolean isVisible() {
+        if (currentReads > 0) {
+            return true;
+        }
         for (int reads : readHistory) {
             if (reads > 0) {
                 return true;
@@ -59,14 +64,15 @@ public class UgiTag {
         totalReads++;
         mostRecentRead = System.currentTimeMillis();
         this.rssi = rssi;
-        readHistory[readHistory.length - 1]++;
+        currentReads++;
     }
 
-    /** Starts a new history interval, dropping the oldest beyond historyDepth. */
+    /** Ends the history interval running now, dropping the oldest beyond historyDepth. */
     void nextInterval(int historyDepth) {
         int keep = Math.min(readHistory.length, Math.max(historyDepth - 1, 0));
-        int[] next = Arrays.copyOfRange(readHistory, readHistory.length - keep, readHistory.length + 1);
-        readHistory = next;
+        readHistory = Arrays.copyOfRange(readHistory, readHistory.length - keep, readHistory.length + 1);
+        readHistory[keep] = currentReads;
+        currentReads = 0;
     }
 
     @Override

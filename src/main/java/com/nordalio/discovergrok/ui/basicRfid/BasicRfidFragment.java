@@ -483,6 +483,8 @@ public class BasicRfidFragment extends DiscoverGrokFragment
                     UgiUiUtil.stopInventoryWithCompletionShowWaiting(getActivity(), new UgiInventory.StopInventoryCompletion() {
                         @Override
                         public void exec() {
+                            mScanning = false;
+                            mUpdateTimerHandler.removeCallbacks(mUpdateRunnable);
                             updateUi(WhatToShow.StartUi);
                             doSpecialTags();
                         }
@@ -520,6 +522,15 @@ public class BasicRfidFragment extends DiscoverGrokFragment
                         startSpecialTagActivity(XminnovTagActivity.class);
                     }
                 }));
+
+        if (getActivity().getIntent().getBooleanExtra(SHOW_EXTRA_UI_KEY, false)) {
+            specialTags.add(new UgiUiUtil.MenuTitleAndHandler("Template", new Runnable() {
+                @Override
+                public void run() {
+                    startSpecialTagActivity(SpecialTemplateActivity.class);
+                }
+            }));
+        }
 
         UgiUiUtil.showMenu( getActivity(), "special tag types", null,
                 specialTags.toArray( new UgiUiUtil.MenuTitleAndHandler[specialTags.size()] ));
@@ -776,7 +787,7 @@ public class BasicRfidFragment extends DiscoverGrokFragment
         mTimestampOffset = 0;
 
         // An inventory that is already running is stopped first. Its completion calls this method
-        // again, which resets the timing and the tag map once more.
+        // again, which starts the new one once the old one has stopped.
         UgiInventory inventory = getUgi().getActiveInventory();
         if (inventory != null) {
             inventory.stopInventory(new UgiInventory.StopInventoryCompletion() {
@@ -785,6 +796,7 @@ public class BasicRfidFragment extends DiscoverGrokFragment
                     startInventory();
                 }
             });
+            return;
         }
 
         // The one-second timer runs only when subsequent finds are not reported. In that mode

@@ -1,0 +1,294 @@
+package com.nordalio.discovergrok.ui.basicRfid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.nordalio.api.Ugi;
+import com.nordalio.api.UgiRfidConfiguration;
+import com.nordalio.discovergrok.GrokkerField;
+import com.nordalio.discovergrok.R;
+import com.nordalio.discovergrok.ui.basicRfid.config.BasicRfidConfigureActivity;
+import com.nordalio.discovergrok.ui.basicRfid.tagDetail.BasicRfidTagDetailActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class BasicRfidTest {
+
+    private static final String PREFIX = "com.nordalio.discovergrok.BasicRfidFragment.";
+    private static final String FIELD = "{'tags': ["
+            + "{'epc': 'E2003412013AFB0000000042', 'rssi': -55, 'user': '48690000'},"
+            + "{'epc': '300833B2DDD9014000000001', 'rssi': -45}]}";
+
+    private GrokkerField field;
+    private Intent toDetail;
+
+    @Before
+    public void setUp() throws Exception {
+        field = new GrokkerField().write(FIELD);
+        idle(2);
+    }
+
+    @After
+    public void tearDown() {
+        field.close();
+    }
+
+    static void idle(double seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
+    }
+
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle(0.5);
+        return activity;
+    }
+
+    private static BasicRfidActivity openBasicRfid(Intent intent) {
+        return open(BasicRfidActivity.class, intent.setClassName("com.nordalio.discovergrok", BasicRfidActivity.class.getName()));
+    }
+
+    private static String row(Activity activity, int position, int textId) {
+        ListView list = activity.findViewById(R.id.basicRfidTagList);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        return ((TextView) list.getChildAt(position).findViewById(textId)).getText().toString();
+    }
+
+    private static void click(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+        idle(0.5);
+    }
+
+    @Test
+    public void startListsTheFieldSortedWithHistoryAndStopStops() throws Exception {
+        BasicRfidActivity activity = openBasicRfid(new Intent());
+        activity.findViewById(R.id.basicRfidStartButton).performClick();
+        idle(1.2);
+
+        assertEquals("2", ((TextView) activity.findViewById(R.id.basicRfidCountValue)).getText().toString());
+        assertEquals("300833B2DDD9014000000001", row(activity, 0, R.id.listItemText));
+        assertEquals("E2003412013AFB0000000042", row(activity, 1, R.id.listItemText));
+        assertTrue(row(activity, 0, R.id.listItemDetail).matches("[1-9]+"));
+
+        field.write("{'tags': [{'epc': '300833B2DDD9014000000001', 'rssi': -45}]}");
+        idle(11);
+        assertEquals("Not visible", row(activity, 1, R.id.listItemDetail));
+        assertTrue(row(activity, 0, R.id.listItemDetail).matches("[1-9]+"));
+
+        activity.findViewById(R.id.basicRfidStopButton).performClick();
+        idle(1);
+        assertNull(Ugi.getSingleton().getActiveInventory());
+    }
+
+    @Test
+    public void anUnpluggedReaderAsksForItAndTheScanStartsWhenPlugged() throws Exception {
+        field.write("{'connected': false}");
+        idle(1.5);
+        BasicRfidActivity activity = openBasicRfid(new Intent());
+        activity.findViewById(R.id.basicRfidStartButton).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("disconnected", ((TextView) dialog.findViewById(R.id.textEditDialogTitle)).getText().toString());
+        assertNull(Ugi.getSingleton().getActiveInventory());
+
+        field.write(FIELD);
+        idle(2);
+        assertFalse(dialog.isShowing());
+        assertNotNull(Ugi.getSingleton().getActiveInventory());
+        assertEquals("2", ((TextView) activity.findViewById(R.id.basicRfidCountValue)).getText().toString());
+    }
+
+    @Test
+    public void aChangedConfigurationComesBackAndIsUsedByTheNextScan() {
+        BasicRfidActivity activity = openBasicRfid(new Intent());
+        activity.findViewById(R.id.basicRfidConfigButton).performClick();
+        Intent toConfig = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BasicRfidConfigureActivity.class.getName(), toConfig.getComponent().getClassName());
+
+        BasicRfidConfigureActivity config = open(BasicRfidConfigureActivity.class, toConfig);
+        android.widget.Spinner spinner = config.findViewById(R.id.basicRfidConfigureTypeSpinner);
+        spinner.setSelection(3);   // Inventory distance
+        idle(0.5);
+        config.findViewById(R.id.basicRfidConfigureBackButton).performClick();
+        Intent result = shadowOf(config).getResultIntent();
+        assertTrue(result.getBooleanExtra(PREFIX + "configChangedFlag", false));
+
+        shadowOf(activity).receiveResult(toConfig, Activity.RESULT_OK, result);
+        activity.findViewById(R.id.basicRfidStartButton).performClick();
+        idle(0.5);
+        UgiRfidConfiguration used = Ugi.getSingleton().getActiveInventory().getRfidConfiguration();
+        assertEquals(2, used.getSession());
+        assertFalse(used.wantsReportSubsequentFinds());
+    }
+
+    @Test
+    public void presetsComeBackUnchangedWhenNothingIsEdited() {
+        BasicRfidActivity activity = openBasicRfid(new Intent());
+        for (int type = 1; type < 6; type++) {
+            activity.findViewById(R.id.basicRfidConfigButton).performClick();
+            Intent toConfig = shadowOf(activity).getNextStartedActivity();
+            BasicRfidConfigureActivity config = open(BasicRfidConfigureActivity.class, toConfig);
+            ((android.widget.Spinner) config.findViewById(R.id.basicRfidConfigureTypeSpinner)).setSelection(type);
+            idle(0.5);
+            config.findViewById(R.id.basicRfidConfigureBackButton).performClick();
+            Intent result = shadowOf(config).getResultIntent();
+            shadowOf(activity).receiveResult(toConfig, Activity.RESULT_OK, result);
+
+            // Opened again with that preset and left without an edit: no change
+            activity.findViewById(R.id.basicRfidConfigButton).performClick();
+            toConfig = shadowOf(activity).getNextStartedActivity();
+            config = open(BasicRfidConfigureActivity.class, toConfig);
+            config.findViewById(R.id.basicRfidConfigureBackButton).performClick();
+            assertFalse("preset " + type, shadowOf(config).getResultIntent().hasExtra(PREFIX + "configChangedFlag"));
+        }
+    }
+
+    private BasicRfidTagDetailActivity openDetailOfRow(BasicRfidActivity activity, int position) {
+        ListView list = activity.findViewById(R.id.basicRfidTagList);
+        row(activity, position, R.id.listItemText);
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        toDetail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BasicRfidTagDetailActivity.class.getName(), toDetail.getComponent().getClassName());
+        return open(BasicRfidTagDetailActivity.class, toDetail);
+    }
+
+    private static String readUserMemoryConfig() {
+        return new com.nordalio.discovergrok.ui.basicRfid.config.BasicRfidConfiguration.Builder(
+                com.nordalio.discovergrok.ui.basicRfid.config.LocalizedInventoryTypes.LOCATE_DISTANCE,
+                UgiRfidConfiguration.LOCATE_DISTANCE).withReadUserMemory(true).build().serialize();
+    }
+
+    @Test
+    public void aTagsDetailShowsItsEpcAndUserMemory() {
+        BasicRfidActivity activity = openBasicRfid(new Intent().putExtra(PREFIX + "serializedConfig", readUserMemoryConfig()));
+        activity.findViewById(R.id.basicRfidStartButton).performClick();
+        idle(1);
+        BasicRfidTagDetailActivity detail = openDetailOfRow(activity, 1);
+
+        assertEquals("E2003412013AFB0000000042", ((TextView) detail.findViewById(R.id.basicRfidTagEpcText)).getText().toString());
+        assertEquals("User Memory (4 bytes)", ((TextView) detail.findViewById(R.id.basicRfidTagUserMemoryTitle)).getText().toString());
+        assertEquals("48690000", ((TextView) detail.findViewById(R.id.basicRfidTagUserMemoryText)).getText().toString());
+        detail.findViewById(R.id.basicRfidTagUserMemoryAsciiToggle).performClick();
+        assertEquals("Hi", ((TextView) detail.findViewById(R.id.basicRfidTagUserMemoryText)).getText().toString());
+    }
+
+    @Test
+    public void aNewEpcIsWrittenToTheTagAndTheListShowsIt() throws Exception {
+        BasicRfidActivity activity = openBasicRfid(new Intent());
+        activity.findViewById(R.id.basicRfidStartButton).performClick();
+        idle(1);
+        BasicRfidTagDetailActivity detail = openDetailOfRow(activity, 1);
+
+        detail.findViewById(R.id.basicRfidTagChangeEpcButton).performClick();
+        Dialog editor = ShadowDialog.getLatestDialog();
+        EditText text = editor.findViewById(R.id.textEditContents);
+        text.setText("12xz");
+        assertFalse("non-hex is refused", editor.findViewById(R.id.textEditDialogRightButton).isEnabled());
+        text.setText("ABCD");
+        click(editor, R.id.textEditDialogRightButton);
+
+        assertTrue(field.read().contains("00000000000000000000ABCD"));
+        assertFalse(field.read().contains("E2003412013AFB0000000042"));
+        assertEquals("Success!", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textEditDialogTitle)).getText().toString());
+        assertEquals("00000000000000000000ABCD", ((TextView) detail.findViewById(R.id.basicRfidTagEpcText)).getText().toString());
+
+        detail.findViewById(R.id.basicRfidTagBackButton).performClick();
+        Intent result = shadowOf(detail).getResultIntent();
+        assertEquals("00000000000000000000ABCD", result.getStringExtra(PREFIX + "newEpcValue"));
+        shadowOf(activity).receiveResult(toDetail, Activity.RESULT_OK, result);
+        idle(1);
+        assertEquals("00000000000000000000ABCD", row(activity, 0, R.id.listItemText));
+    }
+
+    @Test
+    public void userMemoryIsWrittenAndReadBack() throws Exception {
+        BasicRfidActivity activity = openBasicRfid(new Intent().putExtra(PREFIX + "serializedConfig", readUserMemoryConfig()));
+        activity.findViewById(R.id.basicRfidStartButton).performClick();
+        idle(1);
+        BasicRfidTagDetailActivity detail = openDetailOfRow(activity, 1);
+
+        detail.findViewById(R.id.basicRfidTagUserMemoryAsciiToggle).performClick();
+        detail.findViewById(R.id.basicRfidTagChangeUserMemoryButton).performClick();
+        Dialog editor = ShadowDialog.getLatestDialog();
+        ((EditText) editor.findViewById(R.id.textEditContents)).setText("Ok");
+        click(editor, R.id.textEditDialogRightButton);
+
+        assertTrue(field.read(), field.read().contains("\"user\": \"4F6B0000\""));
+        assertEquals("Updated User Memory!", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textEditDialogMessage)).getText().toString());
+        assertEquals("Ok", ((TextView) detail.findViewById(R.id.basicRfidTagUserMemoryText)).getText().toString());
+    }
+
+    @Test
+    public void readingUserMemoryIsTurnedOnAndTheListCleared() {
+        BasicRfidActivity activity = openBasicRfid(new Intent());
+        activity.findViewById(R.id.basicRfidStartButton).performClick();
+        idle(1);
+        BasicRfidTagDetailActivity detail = openDetailOfRow(activity, 0);
+
+        detail.findViewById(R.id.basicRfidTagChangeUserMemoryButton).performClick();
+        click(ShadowDialog.getLatestDialog(), R.id.textEditDialogLeftButton);
+        Intent result = shadowOf(detail).getResultIntent();
+        assertTrue(result.getBooleanExtra(PREFIX + "configChangedFlag", false));
+        assertTrue(com.nordalio.discovergrok.ui.basicRfid.config.BasicRfidConfiguration
+                .deserialize(result.getStringExtra(PREFIX + "serializedConfig")).wantsReadUserMemory());
+    }
+
+    private static String[] menuItems() {
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence[] items = shadowOf(menu).getItems();
+        String[] titles = new String[items.length];
+        for (int i = 0; i < items.length; i++) {
+            titles[i] = items[i].toString();
+        }
+        return titles;
+    }
+
+    @Test
+    public void theSpecialMenuStopsTheScanAndOpensEachScreen() {
+        BasicRfidActivity activity = openBasicRfid(new Intent());
+        activity.findViewById(R.id.basicRfidStartButton).performClick();
+        idle(1);
+        activity.findViewById(R.id.special_button).performClick();
+        idle(1);
+        assertNull(Ugi.getSingleton().getActiveInventory());
+        assertEquals("[Farsens, RF Micron, Xminnov]", java.util.Arrays.toString(menuItems()));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(RFMicronTagActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // The scan starts again with the first tap on Start
+        activity.findViewById(R.id.basicRfidStartButton).performClick();
+        idle(0.5);
+        assertNotNull(Ugi.getSingleton().getActiveInventory());
+    }
+
+    @Test
+    public void theLongPressMenuAlsoOffersTheTemplateScreen() {
+        BasicRfidActivity activity = openBasicRfid(new Intent().putExtra(PREFIX + "showExtraUi", true));
+        activity.findViewById(R.id.special_button).performClick();
+        assertEquals("[Farsens, RF Micron, Xminnov, Template]", java.util.Arrays.toString(menuItems()));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        assertEquals(SpecialTemplateActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}
