@@ -61,4 +61,31 @@ public class DbTest {
         assertTrue(new File(target, "Db/data.json").isFile());
         assertFalse(new File(dir, "escaped.txt").exists());
     }
+
+    @Test
+    public void nukingATagRemovesEveryObjectWithItsEpcAndOnlyTheSetsItEmptied() {
+        com.nordalio.discovergrok.db.data.TagDb db = DiscoverGrokSingleton.getTagDb();
+        com.nordalio.discovergrok.db.data.TaggedObject dog = db.getTag("300833B2DDD9014000000004");
+        db.addNewTag(new com.nordalio.discovergrok.db.data.TaggedObject("300833B2DDD9014000000004", "Second dog", false));
+        db.addNewSet("Pets", new java.util.ArrayList<>(java.util.Arrays.asList(dog)));
+        db.addNewSet("Empty", new java.util.ArrayList<>());
+
+        db.nukeTag(dog);
+
+        assertEquals(null, db.getTag("300833B2DDD9014000000004"));
+        assertEquals(null, db.getObjectSet("Pets"));
+        assertTrue(db.getObjectSet("Empty") != null);
+        assertEquals(3, db.getObjectSet("Fruit").getObjects().size());
+    }
+
+    @Test
+    public void aSetCollidesOnlyWithAnotherSetOfExactlyItsName() {
+        com.nordalio.discovergrok.db.data.TagDb db = DiscoverGrokSingleton.getTagDb();
+        com.nordalio.discovergrok.db.data.ObjectSet fruit = db.getObjectSet("Fruit");
+        assertFalse(db.nameCollision(fruit));
+        com.nordalio.discovergrok.db.data.ObjectSet copy = new com.nordalio.discovergrok.db.data.ObjectSet("Fruit", new java.util.ArrayList<>());
+        assertTrue(db.nameCollision(copy));
+        copy.setName("fruit");
+        assertFalse(db.nameCollision(copy));
+    }
 }
