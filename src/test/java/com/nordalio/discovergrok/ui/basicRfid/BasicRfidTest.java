@@ -1,5 +1,6 @@
 package com.nordalio.discovergrok.ui.basicRfid;
 
+import static com.nordalio.discovergrok.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,12 +27,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class BasicRfidTest {
@@ -56,16 +54,6 @@ public class BasicRfidTest {
         field.close();
     }
 
-    static void idle(double seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
-    }
-
-    static <T extends Activity> T open(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle(0.5);
-        return activity;
-    }
-
     private static BasicRfidActivity openBasicRfid(Intent intent) {
         return open(BasicRfidActivity.class, intent.setClassName("com.nordalio.discovergrok", BasicRfidActivity.class.getName()));
     }
@@ -75,11 +63,6 @@ public class BasicRfidTest {
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
         return ((TextView) list.getChildAt(position).findViewById(textId)).getText().toString();
-    }
-
-    private static void click(Dialog dialog, int id) {
-        dialog.findViewById(id).performClick();
-        idle(0.5);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.nordalio.discovergrok.ui.basicRfid;
 
+import static com.nordalio.discovergrok.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,7 +35,7 @@ public class SpecialTemplateTest {
     @Before
     public void setUp() throws Exception {
         field = new GrokkerField().write("{'tags': [{'epc': 'E2003412013AFB0000000042'}, {'epc': '300833B2DDD9014000000001'}]}");
-        BasicRfidTest.idle(2);
+        idle(2);
     }
 
     @After
@@ -52,10 +53,10 @@ public class SpecialTemplateTest {
 
     @Test
     public void theTemplateListsTheTagsFoundWithPauseResumeAndStop() {
-        SpecialTemplateActivity activity = BasicRfidTest.open(SpecialTemplateActivity.class, new android.content.Intent());
+        SpecialTemplateActivity activity = open(SpecialTemplateActivity.class, new android.content.Intent());
         assertEquals("start", footer(activity, 1).getText().toString());
         footer(activity, 1).performClick();
-        BasicRfidTest.idle(1.2);
+        idle(1.2);
 
         assertEquals("2", ((TextView) activity.findViewById(R.id.count_value)).getText().toString());
         assertTrue(((TextView) activity.findViewById(R.id.time_value)).getText().toString().matches("\\d\\d:\\d\\d"));
@@ -88,7 +89,7 @@ public class SpecialTemplateTest {
         assertEquals(6, boxes[0]);
 
         footer(activity, 1).performClick();
-        BasicRfidTest.idle(1);
+        idle(1);
         assertNull(Ugi.getSingleton().getActiveInventory());
         assertEquals("start", footer(activity, 1).getText().toString());
         assertFalse(footer(activity, 0).getVisibility() == View.VISIBLE);

@@ -1,5 +1,6 @@
 package com.nordalio.discovergrok.ui.data;
 
+import static com.nordalio.discovergrok.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,16 +14,13 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.nordalio.discovergrok.DiscoverGrokSingleton;
 import com.nordalio.discovergrok.R;
-import com.nordalio.discovergrok.db.Tags;
 import com.nordalio.discovergrok.db.data.ObjectSet;
 import com.nordalio.discovergrok.db.data.TagDb;
 import com.nordalio.discovergrok.db.data.TaggedObject;
@@ -34,13 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -51,27 +47,6 @@ public class DataTest {
 
     private static final String APPLE = "300833B2DDD9014000000001";
     private static final String DOG = "300833B2DDD9014000000004";
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    static <T extends Activity> T open(Class<T> type, Intent intent) {
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        return activity;
-    }
-
-    static List<String> rows(Activity activity, int listId) {
-        ListView list = activity.findViewById(listId);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 3000);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.tagDbListItemText)).getText().toString());
-        }
-        return titles;
-    }
 
     static int thumbnailColor(Activity activity, int listId, int position) {
         ListView list = activity.findViewById(listId);
@@ -93,17 +68,8 @@ public class DataTest {
         return open(DataSetActivity.class, new Intent().putExtra("com.nordalio.discovergrok.ui.data.DataFragment.setName", name));
     }
 
-    private static Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
-    }
-
     private static String dialogMessage() {
-        return ((TextView) dialog().findViewById(R.id.textEditDialogMessage)).getText().toString();
-    }
-
-    private static void click(Dialog dialog, int id) {
-        dialog.findViewById(id).performClick();
-        idle();
+        return dialogText(R.id.textEditDialogMessage);
     }
 
     @Test
@@ -116,14 +82,14 @@ public class DataTest {
 
         EditText search = activity.findViewById(R.id.data_search_text);
         search.setText("ELE");
-        idle();
+        idle(0.5);
         assertEquals(Arrays.asList("Elephant"), rows(activity, R.id.dataItemList));
         search.setText("an");
-        idle();
+        idle(0.5);
         assertEquals("a word must start with the text", Arrays.asList(), rows(activity, R.id.dataItemList));
 
         activity.findViewById(R.id.dataSetsButton).performClick();
-        idle();
+        idle(0.5);
         assertEquals(Arrays.asList("Fruit"), rows(activity, R.id.dataItemList));
         ListView list = activity.findViewById(R.id.dataItemList);
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -131,7 +97,7 @@ public class DataTest {
         assertEquals("Fruit", toSet.getStringExtra("com.nordalio.discovergrok.ui.data.DataFragment.setName"));
 
         activity.findViewById(R.id.dataItemsButton).performClick();
-        idle();
+        idle(0.5);
         rows(activity, R.id.dataItemList);
         list.performItemClick(list.getChildAt(1), 1, 1);
         assertEquals("300833B2DDD9014000000002", shadowOf(activity).getNextStartedActivity()
@@ -143,7 +109,7 @@ public class DataTest {
         DataItemActivity item = openItem(DOG);
         ((EditText) item.findViewById(R.id.dataItemNameText)).setText("Puppy");
         item.findViewById(R.id.dataItemEditSaveButton).performClick();
-        idle();
+        idle(0.5);
         assertTrue(dataJson().contains("\"Puppy\""));
         assertTrue(item.isFinishing());
 
@@ -218,9 +184,9 @@ public class DataTest {
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         jpeg(new File(output.getPath()), Color.BLUE);
         shadowOf(item).receiveResult(camera, Activity.RESULT_OK, null);
-        idle();
+        idle(0.5);
         item.findViewById(R.id.dataItemEditSaveButton).performClick();
-        idle();
+        idle(0.5);
 
         TaggedObject dog = DiscoverGrokSingleton.getTagDb().getTag(DOG);
         assertTrue(dog.hasImage());
@@ -238,9 +204,9 @@ public class DataTest {
         assertEquals(Intent.ACTION_CHOOSER, gallery.getAction());
         File chosen = jpeg(File.createTempFile("chosen", ".jpg"), Color.GREEN);
         shadowOf(item).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
-        idle();
+        idle(0.5);
         item.findViewById(R.id.dataItemEditSaveButton).performClick();
-        idle();
+        idle(0.5);
         // The host's media store hands back a blank stand-in bitmap for any URI, so the chosen photo
         // shows as the blue one replaced
         saved = android.graphics.BitmapFactory.decodeFile(new File(DiscoverGrokSingleton.getContext().getFilesDir(),
@@ -274,7 +240,7 @@ public class DataTest {
     private static void renameSet(DataSetActivity set, String name) {
         ((EditText) set.findViewById(R.id.dataSetEditNameEditor)).setText(name);
         set.findViewById(R.id.dataSetEditSaveButton).performClick();
-        idle();
+        idle(0.5);
     }
 
     @Test
@@ -315,7 +281,7 @@ public class DataTest {
         click(dialog(), R.id.textEditDialogLeftButton);
 
         set.findViewById(R.id.dataSetEditSaveButton).performClick();
-        idle();
+        idle(0.5);
         ObjectSet fruit = DiscoverGrokSingleton.getTagDb().getObjectSet("Fruit");
         assertEquals(Arrays.asList(DiscoverGrokSingleton.getTagDb().getTag("300833B2DDD9014000000003").get_id()), fruit.getObjects());
     }

@@ -1,0 +1,58 @@
+package com.nordalio.discovergrok;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What the screen tests do as a user: let time pass, open a screen, read a list, read and tap a dialog.
+ */
+public class Screens {
+
+    public static void idle(double seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (seconds * 1000)));
+    }
+
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle(0.5);
+        return activity;
+    }
+
+    /** The titles of a list of tag_list_item rows. */
+    public static List<String> rows(Activity activity, int listId) {
+        ListView list = activity.findViewById(listId);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 3000);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.tagDbListItemText)).getText().toString());
+        }
+        return titles;
+    }
+
+    public static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    public static String dialogText(int id) {
+        return ((TextView) dialog().findViewById(id)).getText().toString();
+    }
+
+    public static void click(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+        idle(0.5);
+    }
+}
