@@ -2,6 +2,7 @@ package com.nordalio.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,6 +23,11 @@ public class Ugi {
 
     /** The reader protocol this library needs; readers below it are INCOMPATIBLE_READER. */
     static final int REQUIRED_PROTOCOL_VERSION = 20;
+
+    private static final String PREFERENCES = "com.nordalio.api";
+    private static final String AUDIO_JACK_KEY = "audioJackLocation";
+    private static final String AUDIO_JACK_BOTTOM = "bottom";
+    private static final String AUDIO_JACK_TOP = "top";
 
     /** How often the connection and battery are checked and reported. */
     private static final long REPORT_INTERVAL_MSEC = 1000;
@@ -86,6 +92,7 @@ public class Ugi {
     private boolean connectionOpen = false;
     private int loggingStatus;
     private Activity currentActivity;
+    private final List<Activity> handlesOrientation = new ArrayList<>();
     private UgiInventory activeInventory;
     private OngoingOperations ongoingOperation = OngoingOperations.INACTIVE;
 
@@ -215,9 +222,14 @@ public class Ugi {
 
     public void activityOnCreate(Activity activity, boolean handleOrientation, boolean inventoryInBackground) {
         currentActivity = activity;
+        if (handleOrientation) {
+            handlesOrientation.add(activity);
+            applyOrientation(activity);
+        }
     }
 
     public void activityOnDestroy(Activity activity) {
+        handlesOrientation.remove(activity);
         if (currentActivity == activity) {
             currentActivity = null;
         }
@@ -343,10 +355,36 @@ public class Ugi {
     // Library UI and reader maintenance
     //
 
+    /** Troubleshooting: closes the connection to the reader and opens it again. */
     public void invokeAudioReconfiguration() {
+        closeConnection();
+        openConnection();
     }
 
+    /**
+     * Asks where the phone's audio jack is, and keeps the answer. Screens created with handleOrientation
+     * turn so that the reader in the jack points away from the user.
+     */
     public void invokeAudioJackLocation() {
+        UgiUiUtil.showMenu(currentActivity, "Where is the audio jack?", null,
+                new UgiUiUtil.MenuTitleAndHandler("bottom", () -> setAudioJackLocation(AUDIO_JACK_BOTTOM)),
+                new UgiUiUtil.MenuTitleAndHandler("top", () -> setAudioJackLocation(AUDIO_JACK_TOP)));
+    }
+
+    private void setAudioJackLocation(String location) {
+        context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putString(AUDIO_JACK_KEY, location).commit();
+        if (currentActivity != null && handlesOrientation.contains(currentActivity)) {
+            applyOrientation(currentActivity);
+        }
+    }
+
+    String getAudioJackLocation() {
+        return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString(AUDIO_JACK_KEY, AUDIO_JACK_BOTTOM);
+    }
+
+    private void applyOrientation(Activity activity) {
+        activity.setRequestedOrientation(getAudioJackLocation().equals(AUDIO_JACK_TOP)
+                ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
     }
 
     public boolean getUserCanSetRegion() {

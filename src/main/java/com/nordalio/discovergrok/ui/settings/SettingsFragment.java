@@ -691,7 +691,7 @@ public class SettingsFragment extends DiscoverGrokFragment
 	private void sendEmail(String address, String subject, String body, SendEmailCompletion completion) {
 		// Address and subject are form-escaped into the query string, and the CSV goes as the POST
 		// body.
-		String url = "https://api.vendor.example/misc/emailNoUser?" +
+		String url = UgiServer.getSingleton().getBaseUrl() + "/misc/emailNoUser?" +
 			"address=" + UrlEscapers.urlFormParameterEscaper().escape(address) +
 			"&subject=" + UrlEscapers.urlFormParameterEscaper().escape(subject) +
 			"&apiDeveloperId=" + "YOUR_API_DEVELOPER_ID" + "&apiDeveloperKey=" + "YOUR_API_DEVELOPER_KEY";
