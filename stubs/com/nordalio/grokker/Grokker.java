@@ -4,7 +4,8 @@
  * field, read from the JSON file named by the system property "grokker.field" (no property: an empty
  * field with the reader connected, kept in memory). The file is read again at every call, so a run can
  * add or remove tags, or unplug the reader, between steps; writes go back into the file. It answers what
- * a reader answers and decides nothing for the app.
+ * a reader answers (tags, memory, battery, region, antenna readings, firmware) and decides nothing for
+ * the app.
  */
 package com.nordalio.grokker;
 
@@ -112,6 +113,91 @@ public class Grokker {
         JsonObject field = load();
         field.addProperty("region", region);
         save(field);
+    }
+
+    public boolean hasHfReader() { return bool(load(), "hf", false); }
+
+    /** Resets the reader; true when it is there to be reset. Each reset is counted in "resets". */
+    public boolean reset() {
+        JsonObject field = load();
+        if (!bool(field, "connected", true)) {
+            return false;
+        }
+        field.addProperty("resets", integer(field, "resets", 0) + 1);
+        save(field);
+        return true;
+    }
+
+    /**
+     * The antenna's tuning, one entry per frequency of the region: "freq" in Hz, "cap" the CH810 tuning
+     * capacitor setting now (0..31), "best" the setting that matches this antenna. Default: five US
+     * frequencies, all detuned.
+     */
+    private static JsonArray antenna(JsonObject field) {
+        JsonArray antenna = field.getAsJsonArray("antenna");
+        if (antenna == null) {
+            antenna = new JsonArray();
+            int[] frequencies = {902750000, 908750000, 915250000, 921250000, 927250000};
+            for (int i = 0; i < frequencies.length; i++) {
+                JsonObject entry = new JsonObject();
+                entry.addProperty("freq", frequencies[i]);
+                entry.addProperty("cap", 8);
+                entry.addProperty("best", 10 + 2 * i);
+                antenna.add(entry);
+            }
+            field.add("antenna", antenna);
+        }
+        return antenna;
+    }
+
+    public int[] antennaFrequencies() {
+        JsonArray antenna = antenna(load());
+        int[] frequencies = new int[antenna.size()];
+        for (int i = 0; i < frequencies.length; i++) {
+            frequencies[i] = integer(antenna.get(i).getAsJsonObject(), "freq", 0);
+        }
+        return frequencies;
+    }
+
+    private static JsonObject antennaEntry(JsonObject field, int freq) {
+        for (JsonElement e : antenna(field)) {
+            if (integer(e.getAsJsonObject(), "freq", 0) == freq) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new IllegalArgumentException("no antenna entry for " + freq);
+    }
+
+    public int getAntennaCap(int freq) {
+        return integer(antennaEntry(load(), freq), "cap", 0);
+    }
+
+    public void setAntennaCap(int freq, int cap) {
+        JsonObject field = load();
+        antennaEntry(field, freq).addProperty("cap", cap);
+        save(field);
+    }
+
+    /** The matched power the reader measures at the frequency with the capacitor at cap: 100 when it is the antenna's best, less the further off. */
+    public int antennaReading(int freq, int cap) {
+        return 100 - 3 * Math.abs(cap - integer(antennaEntry(load(), freq), "best", 0));
+    }
+
+    /**
+     * Takes a firmware image, whose first line is "GROKKER FIRMWARE <version>"; after it the reader
+     * reports that version. False for anything else.
+     */
+    public boolean takeFirmware(byte[] image) {
+        String text = new String(image, StandardCharsets.UTF_8);
+        String header = "GROKKER FIRMWARE ";
+        int end = text.indexOf('\n');
+        if (!isConnected() || !text.startsWith(header) || end < 0) {
+            return false;
+        }
+        JsonObject field = load();
+        field.addProperty("firmware", text.substring(header.length(), end).trim());
+        save(field);
+        return true;
     }
 
     private static JsonArray tags(JsonObject field) {

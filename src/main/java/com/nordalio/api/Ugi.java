@@ -8,9 +8,13 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.nordalio.grokker.Grokker;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -28,6 +32,13 @@ public class Ugi {
     private static final String AUDIO_JACK_KEY = "audioJackLocation";
     private static final String AUDIO_JACK_BOTTOM = "bottom";
     private static final String AUDIO_JACK_TOP = "top";
+
+    private static final String[] REGIONS = {"US", "EU", "JP", "CN", "KR", "AU", "IN", "BR"};
+    private static final long RESET_MSEC = 1000;
+    private static final int MAX_CAP = 31;
+    private static final long TUNE_FREQUENCY_MSEC = 200;
+    private static final int FIRMWARE_BLOCK_BYTES = 256;
+    private static final long FIRMWARE_BLOCK_MSEC = 50;
 
     /** How often the connection and battery are checked and reported. */
     private static final long REPORT_INTERVAL_MSEC = 1000;
@@ -95,6 +106,7 @@ public class Ugi {
     private final List<Activity> handlesOrientation = new ArrayList<>();
     private UgiInventory activeInventory;
     private OngoingOperations ongoingOperation = OngoingOperations.INACTIVE;
+    private byte[] loadedUpdate;
 
     private final List<ConnectionStateListener> connectionStateListeners = new ArrayList<>();
     private final List<ReportConnectionStateAndBatteryInfoPeriodicallyCallback> batteryReporters = new ArrayList<>();
@@ -391,28 +403,154 @@ public class Ugi {
         return isConnected() && grokker.canSetRegion();
     }
 
-    public void invokeSetRegion(boolean b) {
+    /** Lets the user pick the reader's region from a list; with showCurrent the list's title names the one set now. */
+    public void invokeSetRegion(boolean showCurrent) {
+        UgiUiUtil.MenuTitleAndHandler[] items = new UgiUiUtil.MenuTitleAndHandler[REGIONS.length];
+        for (int i = 0; i < REGIONS.length; i++) {
+            final String region = REGIONS[i];
+            items[i] = new UgiUiUtil.MenuTitleAndHandler(region, () -> grokker.setRegion(region));
+        }
+        UgiUiUtil.showMenu(currentActivity, showCurrent ? "Region (now " + grokker.getRegion() + ")" : "Region", null, items);
     }
 
-    public void resetGrokker(ResetGrokkerCompletion completion) {
+    /** Resets the reader; the completion hears whether it was reset. */
+    public void resetGrokker(final ResetGrokkerCompletion completion) {
+        handler.postDelayed(() -> completion.exec(isConnected() && grokker.reset()), RESET_MSEC);
     }
 
-    public void getAntennaTuning(GetAntennaTuningCompletion completion) {
+    /** The antenna's average matched power over the region's frequencies, and the average CH810 capacitor setting. */
+    public void getAntennaTuning(final GetAntennaTuningCompletion completion) {
+        handler.post(() -> {
+            if (!isConnected()) {
+                completion.exec(false, 0, 0);
+                return;
+            }
+            int[] frequencies = grokker.antennaFrequencies();
+            int readings = 0;
+            int caps = 0;
+            for (int freq : frequencies) {
+                int cap = grokker.getAntennaCap(freq);
+                readings += grokker.antennaReading(freq, cap);
+                caps += cap;
+            }
+            completion.exec(true, readings / frequencies.length, caps / frequencies.length);
+        });
     }
 
-    public void tuneAntenna(TuneAntennaOneFrequencyTunedCompletion perFrequency, TuneAntennaCompletion completion) {
+    /**
+     * Tunes the antenna one frequency at a time: tries every CH810 capacitor setting and keeps the one with
+     * the best reading. perFrequency hears each frequency's result and returns true to cancel.
+     */
+    public void tuneAntenna(final TuneAntennaOneFrequencyTunedCompletion perFrequency, final TuneAntennaCompletion completion) {
+        final int[] frequencies = grokker.antennaFrequencies();
+        handler.postDelayed(new Runnable() {
+            int next = 0;
+
+            @Override
+            public void run() {
+                if (!isConnected()) {
+                    completion.exec(false);
+                    return;
+                }
+                int freq = frequencies[next];
+                int bestCap = 0;
+                for (int cap = 1; cap <= MAX_CAP; cap++) {
+                    if (grokker.antennaReading(freq, cap) > grokker.antennaReading(freq, bestCap)) {
+                        bestCap = cap;
+                    }
+                }
+                grokker.setAntennaCap(freq, bestCap);
+                next++;
+                if (perFrequency.exec(freq, grokker.antennaReading(freq, bestCap), next, frequencies.length)) {
+                    completion.exec(false);
+                } else if (next == frequencies.length) {
+                    completion.exec(true);
+                } else {
+                    handler.postDelayed(this, TUNE_FREQUENCY_MSEC);
+                }
+            }
+        }, TUNE_FREQUENCY_MSEC);
     }
 
-    public void loadUpdatesFromChannel(String channel, LoadUpdatesCompletion completion) {
+    /** The firmware versions a channel ("release", "development") offers, from the vendor's server; null on failure. */
+    public void loadUpdatesFromChannel(String channel, final LoadUpdatesCompletion completion) {
+        Util.loadUrlToByteArray(UgiServer.getSingleton().getBaseUrl() + "/firmware/" + channel + "/updates.json", "GET", null, null,
+                UgiServer.getSingleton().getTimeoutSeconds(), (data, status, error) -> {
+                    List<UgiFirmwareUpdateInfo> updates = null;
+                    if (status == 200) {
+                        try {
+                            updates = Arrays.asList(new Gson().fromJson(new String(data, StandardCharsets.UTF_8), UgiFirmwareUpdateInfo[].class));
+                        } catch (JsonParseException e) {
+                            Log.w(TAG, "Bad update list from " + channel, e);
+                        }
+                    }
+                    completion.exec(updates);
+                });
     }
 
-    public void loadUpdate(String name, String hfName, LoadUpdateCompletion completion) {
+    /** Downloads the firmware image (and the HF one, when named) for a later firmwareUpdate. */
+    public void loadUpdate(String name, final String hfName, final LoadUpdateCompletion completion) {
+        loadedUpdate = null;
+        Util.loadUrlToByteArray(UgiServer.getSingleton().getBaseUrl() + "/firmware/images/" + name, "GET", null, null,
+                UgiServer.getSingleton().getTimeoutSeconds(), (data, status, error) -> {
+                    if (status != 200) {
+                        completion.exec(false);
+                    } else if (hfName == null) {
+                        loadedUpdate = data;
+                        completion.exec(true);
+                    } else {
+                        loadUpdate(hfName, null, success -> {
+                            loadedUpdate = success ? data : null;
+                            completion.exec(success);
+                        });
+                    }
+                });
     }
 
-    public void firmwareUpdate(boolean b, FirmwareUpdateDelegate delegate) {
+    /**
+     * Writes the loaded image to the reader in blocks, reporting progress; the delegate's progress returns
+     * true to cancel. When the reader already runs that version, nothing is written unless updateEvenIfCurrent.
+     */
+    public void firmwareUpdate(boolean updateEvenIfCurrent, final FirmwareUpdateDelegate delegate) {
+        final byte[] image = loadedUpdate;
+        if (image == null || !isConnected()) {
+            handler.post(() -> delegate.firmwareUpdateCompleted(image == null
+                    ? FirmwareUpdateReturnValues.NO_UPDATE_LOADED : FirmwareUpdateReturnValues.NOT_CONNECTED, 0));
+            return;
+        }
+        if (!updateEvenIfCurrent && new String(image, StandardCharsets.UTF_8).startsWith("GROKKER FIRMWARE " + grokker.getFirmware() + "\n")) {
+            handler.post(() -> delegate.firmwareUpdateCompleted(FirmwareUpdateReturnValues.SUCCESS, 0));
+            return;
+        }
+        setOngoingOperation(OngoingOperations.FIRMWARE_UPDATE);
+        handler.postDelayed(new Runnable() {
+            int written = 0;
+
+            @Override
+            public void run() {
+                FirmwareUpdateReturnValues result = null;
+                if (!isConnected()) {
+                    result = FirmwareUpdateReturnValues.NOT_CONNECTED;
+                } else {
+                    written = Math.min(written + FIRMWARE_BLOCK_BYTES, image.length);
+                    boolean done = written == image.length;
+                    if (delegate.firmwareUpdateProgress(written, image.length, done)) {
+                        result = FirmwareUpdateReturnValues.CANCELLED;
+                    } else if (done) {
+                        result = grokker.takeFirmware(image) ? FirmwareUpdateReturnValues.SUCCESS : FirmwareUpdateReturnValues.WRITE_FAILED;
+                    }
+                }
+                if (result == null) {
+                    handler.postDelayed(this, FIRMWARE_BLOCK_MSEC);
+                } else {
+                    setOngoingOperation(OngoingOperations.INACTIVE);
+                    delegate.firmwareUpdateCompleted(result, written);
+                }
+            }
+        }, FIRMWARE_BLOCK_MSEC);
     }
 
     public boolean getHasHfReader() {
-        return false;
+        return isConnected() && grokker.hasHfReader();
     }
 }
