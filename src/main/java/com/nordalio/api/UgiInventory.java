@@ -125,7 +125,7 @@ public class UgiInventory {
                 continue;
             }
             UgiEpc epc = new UgiEpc(reply.epc);
-            if (!wanted(epc)) {
+            if (!wanted(epc) || !passesOnChipRssiLimit(reply.epc)) {
                 continue;
             }
             UgiTag tag = tags.get(epc);
@@ -152,6 +152,23 @@ public class UgiInventory {
                 return;
             }
         }
+    }
+
+    /**
+     * With an on-chip RSSI limit, a read counts only when the RSSI code the tag measured itself (reserved
+     * memory word 13, low 5 bits) passes the limit.
+     */
+    private boolean passesOnChipRssiLimit(String epc) {
+        if (configuration.getRssiLimitType() == UgiRfMicron.RssiLimitTypes.None) {
+            return true;
+        }
+        byte[] word = ugi.grokker.read(epc, "reserved", 13, 1);
+        if (word == null) {
+            return false;
+        }
+        int code = word[1] & 0x1F;
+        return configuration.getRssiLimitType() == UgiRfMicron.RssiLimitTypes.LessThanOrEqual
+                ? code <= configuration.getRssiLimit() : code >= configuration.getRssiLimit();
     }
 
     private void firstFind(UgiTag tag, DetailedPerReadData[] detailed) {
@@ -329,6 +346,28 @@ public class UgiInventory {
     public void writeTag(UgiEpc epc, UgiRfidConfiguration.MemoryBank bank, int offset, byte[] data, byte[] previousData,
                          int password, final TagAccessCompletion completion) {
         access(epc, bank, offset, data, completion);
+    }
+
+    interface TagReadCompletion {
+        void exec(TagAccessReturnValues result, byte[] data);
+    }
+
+    /** Reads words from a bank of the tag with that EPC; the data is null unless the result is OK. */
+    void readTag(final UgiEpc epc, final UgiRfidConfiguration.MemoryBank bank, final int wordOffset, final int words,
+                 final TagReadCompletion completion) {
+        ugi.handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                byte[] data = ugi.isConnected() ? ugi.grokker.read(epc.toString(), bankName(bank), wordOffset, words) : null;
+                if (!ugi.isConnected()) {
+                    completion.exec(TagAccessReturnValues.READER_NOT_CONNECTED, null);
+                } else if (ugi.grokker.read(epc.toString(), "epc", 0, 0) == null) {
+                    completion.exec(TagAccessReturnValues.TAG_NOT_FOUND, null);
+                } else {
+                    completion.exec(data == null ? TagAccessReturnValues.MEMORY_OVERRUN : TagAccessReturnValues.OK, data);
+                }
+            }
+        }, ACCESS_MSEC);
     }
 
     private void access(final UgiEpc epc, final UgiRfidConfiguration.MemoryBank bank, final int offset, final byte[] data,

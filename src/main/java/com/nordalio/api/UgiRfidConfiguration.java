@@ -38,6 +38,8 @@ public class UgiRfidConfiguration {
     private int detailedPerReadNumReads = 1;
     private MemoryBank detailedPerReadMemoryBank1 = MemoryBank.Epc;
     private int detailedPerReadWordOffset1 = 0;
+    private UgiRfMicron.RssiLimitTypes rssiLimitType = UgiRfMicron.RssiLimitTypes.None;
+    private int rssiLimit = 0;
     private int historyIntervalMSec = 500;
     /** The number of history intervals kept per tag; equal to {@link #getHistoryDepth()}. */
     public int historyDepth = 20;
@@ -105,6 +107,8 @@ public class UgiRfidConfiguration {
         c.detailedPerReadNumReads = detailedPerReadNumReads;
         c.detailedPerReadMemoryBank1 = detailedPerReadMemoryBank1;
         c.detailedPerReadWordOffset1 = detailedPerReadWordOffset1;
+        c.rssiLimitType = rssiLimitType;
+        c.rssiLimit = rssiLimit;
         c.historyIntervalMSec = historyIntervalMSec;
         c.historyDepth = historyDepth;
         c.selectMask = selectMask == null ? null : selectMask.clone();
@@ -144,6 +148,9 @@ public class UgiRfidConfiguration {
     public int getDetailedPerReadNumReads() { return detailedPerReadNumReads; }
     public MemoryBank getDetailedPerReadMemoryBank1() { return detailedPerReadMemoryBank1; }
     public int getDetailedPerReadWordOffset1() { return detailedPerReadWordOffset1; }
+    /** Reads count only when the tag's own RSSI code passes this limit (RF Micron Magnus tags). */
+    UgiRfMicron.RssiLimitTypes getRssiLimitType() { return rssiLimitType; }
+    int getRssiLimit() { return rssiLimit; }
     public int getHistoryIntervalMSec() { return historyIntervalMSec; }
     public int getHistoryDepth() { return historyDepth; }
     public byte[] getSelectMask() { return selectMask == null ? null : selectMask.clone(); }
@@ -213,6 +220,7 @@ public class UgiRfidConfiguration {
         public Builder withDetailedPerReadNumReads(int v) { c.detailedPerReadNumReads = v; return this; }
         public Builder withDetailedPerReadMemoryBank1(MemoryBank v) { c.detailedPerReadMemoryBank1 = v; return this; }
         public Builder withDetailedPerReadWordOffset1(int v) { c.detailedPerReadWordOffset1 = v; return this; }
+        Builder withRssiLimit(UgiRfMicron.RssiLimitTypes type, int code) { c.rssiLimitType = type; c.rssiLimit = code; return this; }
         public Builder withHistoryIntervalMSec(int v) { c.historyIntervalMSec = v; return this; }
         public Builder withHistoryDepth(int v) { c.historyDepth = v; return this; }
         public Builder withSelectMask(byte[] v) { c.selectMask = v == null ? null : v.clone(); return this; }
