@@ -9,8 +9,7 @@ import android.os.Looper;
 
 import com.nordalio.discovergrok.GrokkerField;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,7 +27,8 @@ public class InventoryTest {
     private static final String C = "300833B2DDD9014000000002";
     private static final String FIELD = "{'tags': [{'epc': '" + A + "', 'rssi': -70}, {'epc': '" + B + "'}, {'epc': '" + C + "'}]}";
 
-    private GrokkerField field;
+    @Rule
+    public final GrokkerField field = new GrokkerField(FIELD);
     private final Ugi ugi = Ugi.getSingleton();
 
     /** Records the events it is given, in order. */
@@ -59,17 +59,6 @@ public class InventoryTest {
             }
             return found;
         }
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        field = new GrokkerField().write(FIELD);
-        idle(2);
-    }
-
-    @After
-    public void tearDown() {
-        field.close();
     }
 
     private static void idle(double seconds) {

@@ -28,8 +28,7 @@ import com.nordalio.discovergrok.ui.locate.LocateActivity;
 import com.nordalio.discovergrok.ui.settings.SettingsActivity;
 import com.nordalio.discovergrok.ui.tag.TagActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,17 +42,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
 
-    private GrokkerField field;
-
-    @Before
-    public void setUp() throws Exception {
-        field = new GrokkerField().write("{'battery': 50}");
-    }
-
-    @After
-    public void tearDown() {
-        field.close();
-    }
+    @Rule
+    public final GrokkerField field = new GrokkerField("{'battery': 50}");
 
     private static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
@@ -156,6 +146,8 @@ public class DashboardTest {
 
     @Test
     public void incompatibleReaderIsReported() throws Exception {
+        field.write("{'connected': false}");
+        idle(1);
         field.write("{'protocolVersion': 12}");
         start();
         assertEquals(Ugi.ConnectionStates.INCOMPATIBLE_READER, Ugi.getSingleton().getConnectionState());

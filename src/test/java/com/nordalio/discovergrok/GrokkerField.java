@@ -1,21 +1,38 @@
 package com.nordalio.discovergrok;
 
+import org.junit.rules.ExternalResource;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * The Grokker stand-in's field file for a test: write JSON into it; the stand-in reads it at every call.
+ * The Grokker stand-in's field file for a test, as a rule: it holds the JSON given (single quotes for
+ * double) and the reader has connected when the test starts. Write it to change the field; the
+ * stand-in reads it at every call.
  */
-public class GrokkerField {
+public class GrokkerField extends ExternalResource {
 
-    public final File file;
+    private final String initial;
+    private File file;
 
-    public GrokkerField() throws IOException {
+    public GrokkerField(String json) {
+        initial = json;
+    }
+
+    @Override
+    protected void before() throws IOException {
         file = File.createTempFile("field", ".json");
-        file.deleteOnExit();
         System.setProperty("grokker.field", file.getPath());
+        write(initial);
+        Screens.idle(2);
+    }
+
+    @Override
+    protected void after() {
+        System.clearProperty("grokker.field");
+        file.delete();
     }
 
     public GrokkerField write(String json) throws IOException {
@@ -25,10 +42,5 @@ public class GrokkerField {
 
     public String read() throws IOException {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
-    public void close() {
-        System.clearProperty("grokker.field");
-        file.delete();
     }
 }

@@ -18,6 +18,7 @@ import com.nordalio.discovergrok.GrokkerField;
 import com.nordalio.discovergrok.R;
 import com.nordalio.discovergrok.util.android.DiscoverGrokDialog;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,9 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryCallsTest {
+
+    @Rule
+    public final GrokkerField field = new GrokkerField("{}");
 
     private static Location fix(float accuracy) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -150,23 +154,19 @@ public class LibraryCallsTest {
 
     @Test
     public void theNotConnectedDialogFollowsTheReader() throws Exception {
-        GrokkerField field = new GrokkerField().write("{'connected': false}");
-        try {
-            idle(1.5);
-            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-            List<String> cancelled = new ArrayList<>();
-            DiscoverGrokDialog dialog = DiscoverGrokDialog.showNotConnectedDialog(activity, () -> cancelled.add("cancel"));
-            assertEquals("disconnected", dialogText(R.id.textEditDialogTitle));
+        field.write("{'connected': false}");
+        idle(1.5);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        List<String> cancelled = new ArrayList<>();
+        DiscoverGrokDialog dialog = DiscoverGrokDialog.showNotConnectedDialog(activity, () -> cancelled.add("cancel"));
+        assertEquals("disconnected", dialogText(R.id.textEditDialogTitle));
 
-            field.write("{}");
-            idle(1.1);
-            assertEquals("connecting...", dialogText(R.id.textEditDialogTitle));
+        field.write("{}");
+        idle(1.1);
+        assertEquals("connecting...", dialogText(R.id.textEditDialogTitle));
 
-            click(dialog(), R.id.textEditDialogLeftButton);
-            assertEquals(List.of("cancel"), cancelled);
-            dialog.dismiss();
-        } finally {
-            field.close();
-        }
+        click(dialog(), R.id.textEditDialogLeftButton);
+        assertEquals(List.of("cancel"), cancelled);
+        dialog.dismiss();
     }
 }

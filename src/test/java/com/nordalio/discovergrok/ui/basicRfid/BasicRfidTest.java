@@ -23,8 +23,7 @@ import com.nordalio.discovergrok.R;
 import com.nordalio.discovergrok.ui.basicRfid.config.BasicRfidConfigureActivity;
 import com.nordalio.discovergrok.ui.basicRfid.tagDetail.BasicRfidTagDetailActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,19 +39,9 @@ public class BasicRfidTest {
             + "{'epc': 'E2003412013AFB0000000042', 'rssi': -55, 'user': '48690000'},"
             + "{'epc': '300833B2DDD9014000000001', 'rssi': -45}]}";
 
-    private GrokkerField field;
+    @Rule
+    public final GrokkerField field = new GrokkerField(FIELD);
     private Intent toDetail;
-
-    @Before
-    public void setUp() throws Exception {
-        field = new GrokkerField().write(FIELD);
-        idle(2);
-    }
-
-    @After
-    public void tearDown() {
-        field.close();
-    }
 
     private static BasicRfidActivity openBasicRfid(Intent intent) {
         return open(BasicRfidActivity.class, intent.setClassName("com.nordalio.discovergrok", BasicRfidActivity.class.getName()));

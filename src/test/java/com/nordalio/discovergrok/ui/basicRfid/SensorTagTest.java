@@ -17,8 +17,7 @@ import com.nordalio.api.Ugi;
 import com.nordalio.api.UgiUiActivity;
 import com.nordalio.discovergrok.GrokkerField;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,18 +29,8 @@ public class SensorTagTest {
     private static final String FARSENS = "{'epc': 'FA0000000000000000000001', 'user': '00EB' + '0190' + '01F4FE0C03E8' + '0001'}";
     private static final String ZEROS = "000000000000000000000000000000000000000000000000";
 
-    private GrokkerField field;
-
-    @Before
-    public void setUp() throws Exception {
-        field = new GrokkerField().write("{'tags': []}");
-        idle(2);
-    }
-
-    @After
-    public void tearDown() {
-        field.close();
-    }
+    @Rule
+    public final GrokkerField field = new GrokkerField("{'tags': []}");
 
     private void tags(String... tags) throws Exception {
         field.write(("{'tags': [" + String.join(", ", tags) + "]}").replace("' + '", ""));

@@ -21,8 +21,7 @@ import com.nordalio.api.UgiTagReadHistoryView;
 import com.nordalio.discovergrok.GrokkerField;
 import com.nordalio.discovergrok.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,18 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SpecialTemplateTest {
 
-    private GrokkerField field;
-
-    @Before
-    public void setUp() throws Exception {
-        field = new GrokkerField().write("{'tags': [{'epc': 'E2003412013AFB0000000042'}, {'epc': '300833B2DDD9014000000001'}]}");
-        idle(2);
-    }
-
-    @After
-    public void tearDown() {
-        field.close();
-    }
+    @Rule
+    public final GrokkerField field = new GrokkerField("{'tags': [{'epc': 'E2003412013AFB0000000042'}, {'epc': '300833B2DDD9014000000001'}]}");
 
     private static Button footer(SpecialTemplateActivity activity, int index) {
         return (Button) ((ViewGroup) activity.getFooterView()).getChildAt(index);

@@ -23,8 +23,7 @@ import com.nordalio.discovergrok.ui.locate.LocateActivity;
 import com.nordalio.discovergrok.ui.locate.item.LocateItemActivity;
 import com.nordalio.discovergrok.ui.locate.set.LocateSetActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,18 +40,8 @@ public class InventoryLocateTest {
     private static final String CHERRY = "300833B2DDD9014000000003";
     private static final String FIELD = "{'tags': [{'epc': '" + APPLE + "'}, {'epc': '" + CHERRY + "'}, {'epc': 'E2003412013AFB0000000042'}]}";
 
-    private GrokkerField field;
-
-    @Before
-    public void setUp() throws Exception {
-        field = new GrokkerField().write(FIELD);
-        idle(2);
-    }
-
-    @After
-    public void tearDown() {
-        field.close();
-    }
+    @Rule
+    public final GrokkerField field = new GrokkerField(FIELD);
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();

@@ -17,7 +17,7 @@ import com.nordalio.discovergrok.R;
 import com.nordalio.server.VendorServer;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +32,11 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedSettingsTest {
 
-    private GrokkerField field;
-
-    @Before
-    public void setUp() throws Exception {
-        field = new GrokkerField().write("{'region': 'US'}");
-        idle(2);
-    }
+    @Rule
+    public final GrokkerField field = new GrokkerField("{'region': 'US'}");
 
     @After
     public void tearDown() {
-        field.close();
         System.clearProperty("ugi.server");
     }
 

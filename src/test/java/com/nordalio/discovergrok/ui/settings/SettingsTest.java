@@ -24,7 +24,7 @@ import com.nordalio.discovergrok.R;
 import com.nordalio.server.VendorServer;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,17 +39,11 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private GrokkerField field;
-
-    @Before
-    public void setUp() throws Exception {
-        field = new GrokkerField().write("{'firmware': '1.12.4', 'region': 'EU'}");
-        idle(2);
-    }
+    @Rule
+    public final GrokkerField field = new GrokkerField("{'firmware': '1.12.4', 'region': 'EU'}");
 
     @After
     public void tearDown() {
-        field.close();
         System.clearProperty("ugi.server");
     }
 

@@ -22,8 +22,7 @@ import com.nordalio.discovergrok.GrokkerField;
 import com.nordalio.discovergrok.R;
 import com.nordalio.discovergrok.db.data.TaggedObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,18 +40,8 @@ public class TagTest {
     private static final String NEW_TAG = "E2003412013AFB0000000042";
     private static final String OTHER_TAG = "E2003412013AFB0000000043";
 
-    private GrokkerField field;
-
-    @Before
-    public void setUp() throws Exception {
-        field = new GrokkerField().write("{'tags': [{'epc': '" + APPLE + "'}]}");
-        idle(2);
-    }
-
-    @After
-    public void tearDown() {
-        field.close();
-    }
+    @Rule
+    public final GrokkerField field = new GrokkerField("{'tags': [{'epc': '" + APPLE + "'}]}");
 
     private static String status(TagActivity activity) {
         TextView message = activity.findViewById(R.id.tagStatusBoxMessage);
