@@ -139,7 +139,7 @@ public class Ugi {
         return "PD67".equals(Build.MODEL);
     }
 
-    /** Logging flags: 0x1000 logs connection changes, 0x2 inventory rounds. */
+    /** Logging flags: 0x1000 logs connection changes, 0x2 inventory starts and ends. */
     public void setLoggingStatus(int flags) {
         loggingStatus = flags;
     }
@@ -252,6 +252,7 @@ public class Ugi {
     }
 
     public void activityOnPause(Activity activity) {
+        // The connection and any inventory go on while another screen comes to the front
     }
 
     Activity getCurrentActivity() {
@@ -335,6 +336,7 @@ public class Ugi {
             activeInventory.end();
         }
         activeInventory = inventory;
+        log(0x2, "inventory started: " + inventory.getRfidConfiguration());
         inventory.begin();
         inventoryStateChanged();
         return inventory;
@@ -342,6 +344,7 @@ public class Ugi {
 
     void inventoryEnded(UgiInventory inventory) {
         if (activeInventory == inventory) {
+            log(0x2, "inventory ended");
             activeInventory = null;
             inventoryStateChanged();
         }

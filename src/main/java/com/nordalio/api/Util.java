@@ -87,6 +87,9 @@ public class Util {
                         connection.disconnect();
                     }
                 }
+                if (UgiServer.getSingleton().getDebugLevel() != UgiServer.DebugLevels.None) {
+                    Log.i(TAG, method + " " + url + ": " + status + (error != null ? " " + error : ""));
+                }
                 final byte[] finalData = data;
                 final int finalStatus = status;
                 final String finalError = error;
