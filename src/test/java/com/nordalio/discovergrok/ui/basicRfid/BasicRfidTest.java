@@ -227,6 +227,22 @@ public class BasicRfidTest {
                 .deserialize(result.getStringExtra(PREFIX + "serializedConfig")).wantsReadUserMemory());
     }
 
+    @Test
+    public void readingUserMemoryIsTurnedOnOnceAnUnpluggedReaderIsBack() throws Exception {
+        BasicRfidActivity activity = openBasicRfid(new Intent());
+        activity.findViewById(R.id.basicRfidStartButton).performClick();
+        idle(1);
+        BasicRfidTagDetailActivity detail = openDetailOfRow(activity, 0);
+        field.write("{'connected': false}");
+        idle(1.5);
+
+        detail.findViewById(R.id.basicRfidTagChangeUserMemoryButton).performClick();
+        assertEquals("disconnected", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textEditDialogTitle)).getText().toString());
+        field.write(FIELD);
+        idle(2);
+        assertEquals("Success!", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textEditDialogTitle)).getText().toString());
+    }
+
     private static String[] menuItems() {
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         CharSequence[] items = shadowOf(menu).getItems();

@@ -315,9 +315,10 @@ public class BasicRfidTagDetailFragment extends DiscoverGrokFragment implements 
 
     protected void handleEnableReadUserMemoryRequest() {
         if (!getUgi().isConnected()) {
-            // The request is remembered so the not-connected dialog can resume it once a reader
-            // connects.
+            // The request is remembered, as already made, so the not-connected dialog resends it
+            // once a reader connects; it has no editor to reopen.
             mTagChangeRequest = new TagChange(TagChange.Type.UserMemoryReadEnable,0,0,0,null);
+            mTagChangeRequest.setChangeAttempted(true);
             showNotConnectedDialog();
         } else {
             handleReadEnableRequest();
