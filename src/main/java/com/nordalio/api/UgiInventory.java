@@ -67,7 +67,9 @@ public class UgiInventory {
         @Override
         public void run() {
             runRound();
-            ugi.handler.postDelayed(this, roundMsec());
+            if (!stopped) {
+                ugi.handler.postDelayed(this, roundMsec());
+            }
         }
     };
 
@@ -75,7 +77,9 @@ public class UgiInventory {
         @Override
         public void run() {
             endHistoryInterval();
-            ugi.handler.postDelayed(this, configuration.getHistoryIntervalMSec());
+            if (!stopped) {
+                ugi.handler.postDelayed(this, configuration.getHistoryIntervalMSec());
+            }
         }
     };
 

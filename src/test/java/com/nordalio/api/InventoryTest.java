@@ -155,6 +155,20 @@ public class InventoryTest {
     }
 
     @Test
+    public void anInventoryStoppedFromItsOwnCallbackHearsNothingMore() {
+        Recorder recorder = new Recorder() {
+            @Override
+            public void inventoryTagChanged(UgiTag tag, boolean firstFind) {
+                super.inventoryTagChanged(tag, firstFind);
+                tag.getInventory().stopInventory();
+            }
+        };
+        ugi.startInventory(recorder, UgiRfidConfiguration.LOCATE_DISTANCE);
+        idle(3);
+        assertEquals(Arrays.asList("found " + A, "stopped 0"), recorder.events);
+    }
+
+    @Test
     public void anInventoryStartedUnpluggedScansWhenTheReaderIsPluggedIn() throws Exception {
         field.write("{'connected': false}");
         idle(1.5);
