@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 public class UgiUiActivity extends Activity implements Ugi.ConnectionStateListener {
 
     private boolean displayDialogIfDisconnected = false;
+    /** The user cancelled the dialog; it shows again only after the reader has been connected. */
+    private boolean cancelledWhileDisconnected = false;
     private AlertDialog disconnectedDialog;
 
     @Override
@@ -113,7 +115,11 @@ public class UgiUiActivity extends Activity implements Ugi.ConnectionStateListen
     }
 
     private void updateDisconnectedDialog() {
-        boolean show = displayDialogIfDisconnected && !Ugi.getSingleton().isConnected() && !isFinishing();
+        boolean connected = Ugi.getSingleton().isConnected();
+        if (connected) {
+            cancelledWhileDisconnected = false;
+        }
+        boolean show = displayDialogIfDisconnected && !connected && !cancelledWhileDisconnected && !isFinishing();
         if (show && disconnectedDialog == null) {
             disconnectedDialog = new AlertDialog.Builder(this)
                     .setTitle("Grokker not connected")
@@ -123,7 +129,7 @@ public class UgiUiActivity extends Activity implements Ugi.ConnectionStateListen
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             disconnectedDialog = null;
-                            displayDialogIfDisconnected = false;
+                            cancelledWhileDisconnected = true;
                             disconnectedDialogCancelled();
                         }
                     }).show();
