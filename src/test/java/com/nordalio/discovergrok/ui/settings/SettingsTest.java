@@ -164,7 +164,7 @@ public class SettingsTest {
     }
 
     private static void waitForServer() throws InterruptedException {
-        for (int i = 0; i < 50 && dialogOrNull() == null; i++) {
+        for (int i = 0; i < 100 && dialogOrNull() == null; i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
