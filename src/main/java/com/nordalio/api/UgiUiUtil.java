@@ -193,7 +193,8 @@ public class UgiUiUtil {
 
     /**
      * Asks for a line of text. The action button gives it to the completion; the cancel button runs
-     * onCancel. A second action button shows when secondButtonTitle is given.
+     * onCancel. Unless allowEmpty, the action button is off while the text is empty. This dialog offers no
+     * second action: secondButtonTitle and secondButtonCompletion are not used.
      */
     public static void showTextInput(Context c, String title, String message, String actionButtonTitle, String initialText,
                                      int inputType, String secondButtonTitle, boolean allowEmpty,
@@ -205,7 +206,7 @@ public class UgiUiUtil {
         if (initialText != null) {
             editText.setText(initialText);
         }
-        AlertDialog.Builder builder = alertBuilder(c).setTitle(title).setMessage(message).setView(editText)
+        final AlertDialog dialog = alertBuilder(c).setTitle(title).setMessage(message).setView(editText)
                 .setPositiveButton(orDefault(actionButtonTitle, "OK"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -219,16 +220,7 @@ public class UgiUiUtil {
                             onCancel.run();
                         }
                     }
-                });
-        if (secondButtonTitle != null) {
-            builder.setNeutralButton(secondButtonTitle, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    secondButtonCompletion.exec(editText.getText().toString(), true);
-                }
-            });
-        }
-        final AlertDialog dialog = builder.show();
+                }).show();
         if (!allowEmpty) {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(editText.length() > 0);
             editText.addTextChangedListener(new android.text.TextWatcher() {
