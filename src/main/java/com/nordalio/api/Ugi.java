@@ -104,7 +104,11 @@ public class Ugi {
     private int loggingStatus;
     private Activity currentActivity;
     private final List<Activity> handlesOrientation = new ArrayList<>();
+    /** Screens created without inventoryInBackground: their inventory ends when they finish. */
+    private final List<Activity> inventoryInForeground = new ArrayList<>();
     private UgiInventory activeInventory;
+    /** The screen in front when the active inventory started. */
+    private Activity inventoryActivity;
     private OngoingOperations ongoingOperation = OngoingOperations.INACTIVE;
     private byte[] loadedUpdate;
 
@@ -238,10 +242,14 @@ public class Ugi {
             handlesOrientation.add(activity);
             applyOrientation(activity);
         }
+        if (!inventoryInBackground) {
+            inventoryInForeground.add(activity);
+        }
     }
 
     public void activityOnDestroy(Activity activity) {
         handlesOrientation.remove(activity);
+        inventoryInForeground.remove(activity);
         if (currentActivity == activity) {
             currentActivity = null;
         }
@@ -249,10 +257,19 @@ public class Ugi {
 
     public void activityOnResume(Activity activity) {
         currentActivity = activity;
+        // The jack location may have changed while another screen was in front
+        if (handlesOrientation.contains(activity)) {
+            applyOrientation(activity);
+        }
     }
 
     public void activityOnPause(Activity activity) {
-        // The connection and any inventory go on while another screen comes to the front
+        // The connection and any inventory go on while another screen comes to the front; a screen
+        // that is left ends its own inventory, unless it runs it in the background
+        if (activity.isFinishing() && inventoryInForeground.contains(activity)
+                && activeInventory != null && inventoryActivity == activity) {
+            activeInventory.end();
+        }
     }
 
     Activity getCurrentActivity() {
@@ -336,6 +353,7 @@ public class Ugi {
             activeInventory.end();
         }
         activeInventory = inventory;
+        inventoryActivity = currentActivity;
         log(0x2, "inventory started: " + inventory.getRfidConfiguration());
         inventory.begin();
         inventoryStateChanged();

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 /**
  * Stores calls to static methods as JSON files, one per action, and replays them later. A file is
@@ -58,9 +59,12 @@ public class UgiQueuedActions
 
     public void queueAction(Context context, Class classToStatic, String staticMethod, Object object)
     {
-        // File names are millisecond timestamps, so a second action queued in the same millisecond
-        // replaces the first file.
-        String time = "" + System.currentTimeMillis();
+        // File names are millisecond timestamps, each after every name already queued, so each
+        // action keeps its own file and the names sort in the order queued.
+        long millis = System.currentTimeMillis();
+        for (File queued : getFiles(context))
+            millis = Math.max(millis, Long.parseLong(queued.getName()) + 1);
+        String time = "" + millis;
         UgiQueuedAction action = new UgiQueuedAction();
         action.className = classToStatic.getName();
         action.staticMethod = staticMethod;
@@ -77,6 +81,8 @@ public class UgiQueuedActions
         // listFiles gives null on an I/O error; an empty array treats that as nothing queued.
         if (files == null)
             files = new File[0];
+        // Sorted by name, so the actions run in the order queued.
+        Arrays.sort(files);
         return files;
     }
 

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -37,6 +38,15 @@ public class Screens {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         idle(0.5);
         return activity;
+    }
+
+    /** Opens a screen, lets it run, then leaves it with the phone's Back key. */
+    public static void openAndLeave(Class<? extends Activity> type, Intent intent) {
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+        idle(1);
+        screen.get().onBackPressed();
+        screen.pause().stop().destroy();
+        idle(0.5);
     }
 
     /** The titles of a list of tag_list_item rows. */

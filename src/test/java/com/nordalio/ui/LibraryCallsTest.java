@@ -93,22 +93,24 @@ public class LibraryCallsTest {
         Context context = RuntimeEnvironment.getApplication();
         UgiQueuedActions queue = UgiQueuedActions.getSingleton();
         queue.queueAction(context, Upload.class, "send", Map.of("epc", "300833B2DDD9014000000001"));
-        Thread.sleep(2);
-        queue.queueAction(context, Upload.class, "send", "second");
-        assertEquals(2, queue.getQueuedCount(context));
-        assertEquals(2, new File(context.getFilesDir(), "QueuedActions").list().length);
+        for (int i = 1; i < 20; i++) {
+            queue.queueAction(context, Upload.class, "send", "action " + i);
+        }
+        assertEquals("each action queued in a loop keeps its own file", 20, queue.getQueuedCount(context));
 
         List<String> counts = new ArrayList<>();
         Upload.serverUp = false;
         queue.attemptQueuedActions(context, (total, ok) -> counts.add(total + "/" + ok));
-        assertEquals(2, queue.getQueuedCount(context));
+        assertEquals(20, queue.getQueuedCount(context));
 
         Upload.serverUp = true;
         queue.attemptQueuedActions(context, (total, ok) -> counts.add(total + "/" + ok));
-        assertEquals(List.of("2/0", "2/2"), counts);
+        assertEquals(List.of("20/0", "20/20"), counts);
         assertEquals(0, queue.getQueuedCount(context));
-        assertTrue(Upload.sent.contains("second"));
-        assertEquals("300833B2DDD9014000000001", ((Map<?, ?>) Upload.sent.get(Upload.sent.indexOf("second") == 0 ? 1 : 0)).get("epc"));
+        for (int i = 1; i < 20; i++) {
+            assertEquals("run in the order queued", "action " + i, Upload.sent.get(i));
+        }
+        assertEquals("300833B2DDD9014000000001", ((Map<?, ?>) Upload.sent.get(0)).get("epc"));
 
         queue.queueAction(context, Upload.class, "send", "third");
         queue.removeQueuedActions(context);

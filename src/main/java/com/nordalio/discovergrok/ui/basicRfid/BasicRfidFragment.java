@@ -327,6 +327,7 @@ public class BasicRfidFragment extends DiscoverGrokFragment
                     @Override
                     public void exec() {
                         mScanning = false;
+                        updateUi(WhatToShow.StartUi);
                     }
                 });
             }

@@ -201,10 +201,6 @@ public class DataFragment extends DiscoverGrokFragment {
     }
 
     private void buildButtons(View view) {
-        // Runs before the click listeners are attached so the saved mItemsViewCurrent picks the
-        // adapter and button state on first display.
-        setItemsOrSetsUi();
-
         ImageButton btn = view.findViewById(R.id.dataItemsButton);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -221,6 +217,9 @@ public class DataFragment extends DiscoverGrokFragment {
             }
         });
 
+        // Runs after the click listeners are attached, which make their buttons clickable, so the
+        // saved mItemsViewCurrent picks the adapter and leaves the active tab not clickable.
+        setItemsOrSetsUi();
     }
 
     protected void setItemsOrSetsUi() {

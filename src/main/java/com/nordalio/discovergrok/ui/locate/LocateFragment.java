@@ -186,8 +186,6 @@ public class LocateFragment extends DiscoverGrokFragment {
 
     private void buildButtons(View root) {
 
-        this.setItemsOrSetsUi();
-
         //Set the listeners for item/set buttons
         ImageButton itemButton = (ImageButton) root.findViewById(R.id.locateItemsButton);
         itemButton.setOnClickListener(new View.OnClickListener() {
@@ -205,6 +203,9 @@ public class LocateFragment extends DiscoverGrokFragment {
                 setItemsOrSetsUi();
             }
         });
+
+        // After the listeners, which make their buttons clickable, so the active tab is not.
+        this.setItemsOrSetsUi();
     }
 
     /**

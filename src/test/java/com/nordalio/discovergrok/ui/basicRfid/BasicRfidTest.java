@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,12 +27,16 @@ import com.nordalio.discovergrok.ui.basicRfid.tagDetail.BasicRfidTagDetailActivi
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BasicRfidTest {
 
     private static final String PREFIX = "com.nordalio.discovergrok.BasicRfidFragment.";
@@ -42,9 +47,23 @@ public class BasicRfidTest {
     @Rule
     public final GrokkerField field = new GrokkerField(FIELD);
     private Intent toDetail;
+    private ActivityController<BasicRfidActivity> screen;
 
-    private static BasicRfidActivity openBasicRfid(Intent intent) {
-        return open(BasicRfidActivity.class, intent.setClassName("com.nordalio.discovergrok", BasicRfidActivity.class.getName()));
+    private BasicRfidActivity openBasicRfid(Intent intent) {
+        screen = Robolectric.buildActivity(BasicRfidActivity.class,
+                intent.setClassName("com.nordalio.discovergrok", BasicRfidActivity.class.getName())).setup();
+        idle(0.5);
+        return screen.get();
+    }
+
+    /** Basic RFID, paused while another screen was in front, gets that screen's result and comes back. */
+    private void comeBackWith(Intent request, Intent result) {
+        screen.pause();
+        shadowOf(screen.get()).receiveResult(request, Activity.RESULT_OK, result);
+        screen.resume();
+        idle(0.5);
+        assertEquals(View.VISIBLE, screen.get().findViewById(R.id.basicRfidStartButtonLayout).getVisibility());
+        assertEquals(View.GONE, screen.get().findViewById(R.id.basicRfidStopButtonLayout).getVisibility());
     }
 
     private static String row(Activity activity, int position, int textId) {
@@ -57,6 +76,11 @@ public class BasicRfidTest {
     @Test
     public void startListsTheFieldSortedWithHistoryAndStopStops() throws Exception {
         BasicRfidActivity activity = openBasicRfid(new Intent());
+        TextView startText = activity.findViewById(R.id.basicRfidStartButtonText);
+        int[] at = new int[2];
+        startText.getLocationInWindow(at);
+        assertTrue("the start text fits on the screen, clear of its edge",
+                at[0] + startText.getWidth() + 4 <= activity.getWindow().getDecorView().getWidth());
         activity.findViewById(R.id.basicRfidStartButton).performClick();
         idle(1.2);
 
@@ -95,6 +119,8 @@ public class BasicRfidTest {
     @Test
     public void aChangedConfigurationComesBackAndIsUsedByTheNextScan() {
         BasicRfidActivity activity = openBasicRfid(new Intent());
+        activity.findViewById(R.id.basicRfidStartButton).performClick();
+        idle(1);
         activity.findViewById(R.id.basicRfidConfigButton).performClick();
         Intent toConfig = shadowOf(activity).getNextStartedActivity();
         assertEquals(BasicRfidConfigureActivity.class.getName(), toConfig.getComponent().getClassName());
@@ -107,7 +133,8 @@ public class BasicRfidTest {
         Intent result = shadowOf(config).getResultIntent();
         assertTrue(result.getBooleanExtra(PREFIX + "configChangedFlag", false));
 
-        shadowOf(activity).receiveResult(toConfig, Activity.RESULT_OK, result);
+        comeBackWith(toConfig, result);
+        assertNull(Ugi.getSingleton().getActiveInventory());
         activity.findViewById(R.id.basicRfidStartButton).performClick();
         idle(0.5);
         UgiRfidConfiguration used = Ugi.getSingleton().getActiveInventory().getRfidConfiguration();
@@ -118,6 +145,11 @@ public class BasicRfidTest {
     @Test
     public void presetsComeBackUnchangedWhenNothingIsEdited() {
         BasicRfidActivity activity = openBasicRfid(new Intent());
+        // The default configuration, opened and left without an edit
+        activity.findViewById(R.id.basicRfidConfigButton).performClick();
+        BasicRfidConfigureActivity unedited = open(BasicRfidConfigureActivity.class, shadowOf(activity).getNextStartedActivity());
+        unedited.findViewById(R.id.basicRfidConfigureBackButton).performClick();
+        assertFalse(shadowOf(unedited).getResultIntent().hasExtra(PREFIX + "configChangedFlag"));
         for (int type = 1; type < 6; type++) {
             activity.findViewById(R.id.basicRfidConfigButton).performClick();
             Intent toConfig = shadowOf(activity).getNextStartedActivity();
@@ -158,6 +190,8 @@ public class BasicRfidTest {
         activity.findViewById(R.id.basicRfidStartButton).performClick();
         idle(1);
         BasicRfidTagDetailActivity detail = openDetailOfRow(activity, 1);
+        assertEquals("nothing scans, so no searching dots", View.INVISIBLE,
+                detail.findViewById(R.id.basicRfidTagSearchingAnimation).getVisibility());
 
         assertEquals("E2003412013AFB0000000042", ((TextView) detail.findViewById(R.id.basicRfidTagEpcText)).getText().toString());
         assertEquals("User Memory (4 bytes)", ((TextView) detail.findViewById(R.id.basicRfidTagUserMemoryTitle)).getText().toString());
@@ -225,6 +259,12 @@ public class BasicRfidTest {
         assertTrue(result.getBooleanExtra(PREFIX + "configChangedFlag", false));
         assertTrue(com.nordalio.discovergrok.ui.basicRfid.config.BasicRfidConfiguration
                 .deserialize(result.getStringExtra(PREFIX + "serializedConfig")).wantsReadUserMemory());
+
+        comeBackWith(toDetail, result);
+        assertEquals(0, ((ListView) activity.findViewById(R.id.basicRfidTagList)).getAdapter().getCount());
+        activity.findViewById(R.id.basicRfidStartButton).performClick();
+        idle(1);
+        assertTrue(Ugi.getSingleton().getActiveInventory().getRfidConfiguration().getMaxUserBytes() > 0);
     }
 
     @Test

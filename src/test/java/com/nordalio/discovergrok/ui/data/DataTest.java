@@ -84,6 +84,7 @@ public class DataTest {
         search.setText("ELE");
         idle(0.5);
         assertEquals(Arrays.asList("Elephant"), rows(activity, R.id.dataItemList));
+        assertFalse("the tab shown takes no tap, so the search stays", activity.findViewById(R.id.dataItemsButton).isClickable());
         search.setText("an");
         idle(0.5);
         assertEquals("a word must start with the text", Arrays.asList(), rows(activity, R.id.dataItemList));
@@ -115,6 +116,9 @@ public class DataTest {
 
         item = openItem(DOG);
         ((EditText) item.findViewById(R.id.dataItemNameText)).setText("Hound");
+        item.findViewById(R.id.dataItemEditBackButton).performClick();
+        click(dialog(), R.id.dataItemDialogCancelButton);
+        assertTrue("Cancel keeps editing, and Back works again", item.findViewById(R.id.dataItemEditBackButton).isEnabled());
         item.findViewById(R.id.dataItemEditBackButton).performClick();
         Dialog ask = dialog();
         assertTrue(ask.findViewById(R.id.dataItemDialogDiscardButton) != null);

@@ -49,6 +49,7 @@ public class InventoryLocateTest {
 
     @Test
     public void inventoryMovesTheItemsInTheFieldFromMissingToFound() throws Exception {
+        openAndLeave(InventoryActivity.class, new Intent());
         InventoryActivity activity = open(InventoryActivity.class, new Intent());
         idle(1);
         assertEquals("of 5", text(activity, R.id.inventoryOfCountText));
@@ -113,6 +114,7 @@ public class InventoryLocateTest {
         ((EditText) activity.findViewById(R.id.locate_search_text)).setText("ch");
         idle(0.5);
         assertEquals(Arrays.asList("Cherry"), rows(activity, R.id.locateItemList));
+        assertFalse("the tab shown takes no tap, so the search stays", activity.findViewById(R.id.locateItemsButton).isClickable());
         ListView list = activity.findViewById(R.id.locateItemList);
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals(CHERRY, shadowOf(activity).getNextStartedActivity()
@@ -128,6 +130,8 @@ public class InventoryLocateTest {
 
     @Test
     public void locatingAnItemTurnsGreenWhileItsTagIsInTheField() throws Exception {
+        openAndLeave(LocateItemActivity.class,
+                new Intent().putExtra("com.nordalio.discovergrok.ui.locate.LocateFragment.epcValue", CHERRY));
         LocateItemActivity activity = open(LocateItemActivity.class,
                 new Intent().putExtra("com.nordalio.discovergrok.ui.locate.LocateFragment.epcValue", APPLE));
         idle(1.5);
@@ -144,6 +148,8 @@ public class InventoryLocateTest {
     @Test
     public void locatingASetDropsTheItemsFoundUntilAllAre() throws Exception {
         field.write("{'tags': [{'epc': '" + APPLE + "'}]}");
+        openAndLeave(LocateSetActivity.class,
+                new Intent().putExtra("com.nordalio.discovergrok.ui.locate.LocateFragment.setName", "Fruit"));
         LocateSetActivity activity = open(LocateSetActivity.class,
                 new Intent().putExtra("com.nordalio.discovergrok.ui.locate.LocateFragment.setName", "Fruit"));
         idle(1);

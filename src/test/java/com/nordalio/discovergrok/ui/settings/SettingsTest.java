@@ -21,14 +21,17 @@ import com.nordalio.api.Ugi;
 import com.nordalio.discovergrok.DiscoverGrokSingleton;
 import com.nordalio.discovergrok.GrokkerField;
 import com.nordalio.discovergrok.R;
+import com.nordalio.discovergrok.ui.DiscoverGrokActivity;
 import com.nordalio.server.VendorServer;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -81,12 +84,17 @@ public class SettingsTest {
 
     @Test
     public void theJackLocationIsKeptAndTurnsTheScreens() {
+        ActivityController<DiscoverGrokActivity> dashboard = Robolectric.buildActivity(DiscoverGrokActivity.class).setup();
+        dashboard.pause().stop();
         SettingsActivity activity = settings(false);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT, activity.getRequestedOrientation());
         activity.findViewById(R.id.screenRotationsRow).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, settings(false).getRequestedOrientation());
+        dashboard.restart().resume();
+        assertEquals("the dashboard, back in front, turns too",
+                ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, dashboard.get().getRequestedOrientation());
     }
 
     @Test

@@ -96,6 +96,9 @@ public class TagTest {
     public void createWritesANewEpcAndAddsTheItem() throws Exception {
         field.write(tags(APPLE, NEW_TAG));
         TagActivity activity = open(TagActivity.class, new Intent());
+        TextView label = activity.findViewById(R.id.tagNameImage);
+        assertTrue("the name label shows whole above the name field", label.getTop() + label.getTotalPaddingTop()
+                + label.getLayout().getHeight() <= activity.findViewById(R.id.tagNameUi).getTop());
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         activity.findViewById(R.id.tagTakePhotoButton).performClick();
         Intent camera = shadowOf(activity).getNextStartedActivity();

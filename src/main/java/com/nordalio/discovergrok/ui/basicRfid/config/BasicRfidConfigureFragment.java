@@ -360,6 +360,7 @@ public class BasicRfidConfigureFragment extends DiscoverGrokFragment {
         mPowerConfigurationValues = new InitialMinMax((int) originalDefaults.getInitialPowerLevel(), (int) originalDefaults.getMinPowerLevel(),
                 (int) originalDefaults.getMaxPowerLevel());
         mQConfigurationValues = new InitialMinMax(originalDefaults.getInitialQValue(), originalDefaults.getMinQValue(), originalDefaults.getMaxQValue());
+        mToggleRounds = originalDefaults.getRoundsWithNoFindsToToggleAB();
         mReportSubsequentFinds = originalDefaults.wantsReportSubsequentFinds();
         mPowerLevelWrite = originalDefaults.getPowerLevelWrite();
         mSensitivityWrite = originalDefaults.getSensitivityWrite();

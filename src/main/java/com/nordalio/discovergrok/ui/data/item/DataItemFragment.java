@@ -386,7 +386,8 @@ public class DataItemFragment extends DiscoverGrokFragment {
 		ImageButton cancelButton = (ImageButton)dialog.findViewById(R.id.dataItemDialogCancelButton);
 		cancelButton.setOnClickListener(new View.OnClickListener() { 
 			public void onClick(View v) {
-				// Cancel keeps editing. The flags and the temp file are left untouched.
+				// Cancel keeps editing, so Back works again. The flags and the temp file are left untouched.
+				_rootView.findViewById(R.id.dataItemEditBackButton).setEnabled(true);
 				dialog.dismiss();
 		}});
 		
