@@ -272,7 +272,7 @@ public class Ugi {
         }
     }
 
-    Activity getCurrentActivity() {
+    public Activity getCurrentActivity() {
         return currentActivity;
     }
 

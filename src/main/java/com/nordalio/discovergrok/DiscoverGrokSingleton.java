@@ -1,5 +1,6 @@
 package com.nordalio.discovergrok;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -208,9 +209,11 @@ public class DiscoverGrokSingleton extends Application implements Ugi.Connection
 
     @Override
     public void connectionStateChanged(Ugi.ConnectionStates connectionState) {
-        // Only the incompatible-reader state is handled; every other state is ignored.
-        if (connectionState == Ugi.ConnectionStates.INCOMPATIBLE_READER) {
-            AlertDialog.Builder alert = new AlertDialog.Builder(this);
+        // Only the incompatible-reader state is handled; every other state is ignored. The dialog
+        // needs the window of the screen in front, so none shows while no screen is there.
+        Activity activity = sUgi.getCurrentActivity();
+        if (connectionState == Ugi.ConnectionStates.INCOMPATIBLE_READER && activity != null) {
+            AlertDialog.Builder alert = new AlertDialog.Builder(activity);
             alert.setTitle("Incompatible Reader");
             alert.setMessage("Reader (protocol "+ sUgi.getReaderProtocolVersion() +
                     ") is incompatible with host (protocol " +

@@ -149,10 +149,12 @@ public class DashboardTest {
         field.write("{'connected': false}");
         idle(1);
         field.write("{'protocolVersion': 12}");
-        start();
+        DiscoverGrokActivity activity = start();
         assertEquals(Ugi.ConnectionStates.INCOMPATIBLE_READER, Ugi.getSingleton().getConnectionState());
         assertFalse(Ugi.getSingleton().isConnected());
-        assertEquals("Incompatible Reader", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Incompatible Reader", shadowOf(alert).getTitle().toString());
+        assertEquals("shown on the screen in front", activity, ((android.content.ContextWrapper) alert.getContext()).getBaseContext());
     }
 
     private static void enterBranding(DiscoverGrokActivity activity, String password) {

@@ -49,6 +49,8 @@ public class DbTest {
             zip.putNextEntry(new ZipEntry("Db/"));
             zip.putNextEntry(new ZipEntry("Db/data.json"));
             zip.write("{}".getBytes());
+            zip.putNextEntry(new ZipEntry("Other/images/to_1"));
+            zip.write("jpg".getBytes());
             zip.putNextEntry(new ZipEntry("../escaped.txt"));
             zip.write("out".getBytes());
         }
@@ -59,6 +61,7 @@ public class DbTest {
         ZipUtil.unzipAssetIntoDirectory(new ByteArrayInputStream(bytes.toByteArray()), target.getPath());
 
         assertTrue(new File(target, "Db/data.json").isFile());
+        assertTrue("a file's folders are made without their own entries", new File(target, "Other/images/to_1").isFile());
         assertFalse(new File(dir, "escaped.txt").exists());
     }
 

@@ -83,7 +83,10 @@ public class Screens {
         return file;
     }
 
-    /** The system's media provider, as far as the camera intent asks it: a file's URI for a file. */
+    /**
+     * The system's media provider, as far as the camera intent asks it: a file's URI for a file. Its
+     * images have no row for a query.
+     */
     public static class MediaProvider extends ContentProvider {
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
@@ -99,7 +102,7 @@ public class Screens {
 
         @Override
         public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-            return null;
+            return new android.database.MatrixCursor(p);
         }
 
         @Override

@@ -138,12 +138,12 @@ public class FileSystem {
 
     /**
      * The path is the current DB's images directory plus "to_" and the id. For example, id 42
-     * gives .../images/to_42.
+     * gives .../images/to_42. A DB without an images directory gets one.
      */
     public static File getTagImageFile(TaggedObject taggedObject) {
         Preconditions.checkNotNull(taggedObject);
-        String dbPath = FileSystem.getDbImagesDirectory(DiscoverGrokSingleton.getContext(),
-                DiscoverGrokSingleton.getTagDbName()).getAbsolutePath();
+        String dbPath = new File(FileSystem.getOrCreateDbDirectory(DiscoverGrokSingleton.getContext(),
+                DiscoverGrokSingleton.getTagDbName()), FileSystem.IMAGE_DIRECTORY_NAME).getAbsolutePath();
 
         return new File(String.format("%s%c%s%s", dbPath, File.separatorChar,
                 FileSystem.TAGGED_OBJECT_IMAGE_PREFIX, taggedObject.get_id()));

@@ -253,10 +253,10 @@ public class Tags {
       // JPEG at quality 50; the size is always the fixed 320x320 produced above.
       sizedBitmap.compress(Bitmap.CompressFormat.JPEG, 50, outputStream);
       outputStream.close();
+      nugget.setI(true);
     } catch (Exception e) {
       Log.e(TAG, "While writing out file " + imageFile, e);
     }
-    nugget.setI(true);
 
     // Invalidate the cache.
     sThumbnailCache.invalidate(nugget);

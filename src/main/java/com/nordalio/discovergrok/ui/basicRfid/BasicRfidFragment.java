@@ -765,8 +765,13 @@ public class BasicRfidFragment extends DiscoverGrokFragment
         }
     }
 
-    public void stopInventory() {
-        super.stopInventory(new UgiInventory.StopInventoryCompletion() {
+    /**
+     * Every stop of this screen ends the update timer and folds in the elapsed time; the caller's
+     * completion, which may be null, runs last.
+     */
+    @Override
+    public boolean stopInventory(final UgiInventory.StopInventoryCompletion completion) {
+        return super.stopInventory(new UgiInventory.StopInventoryCompletion() {
             @Override
             public void exec() {
                 // A zero start time means the elapsed time was already folded in by a pause, so
@@ -776,6 +781,9 @@ public class BasicRfidFragment extends DiscoverGrokFragment
                     mInventoryStartTime = 0;
                 }
                 mUpdateTimerHandler.removeCallbacks(mUpdateRunnable);
+                if (completion != null) {
+                    completion.exec();
+                }
             }
         });
     }
@@ -787,11 +795,12 @@ public class BasicRfidFragment extends DiscoverGrokFragment
         mInventoryStartTime = System.currentTimeMillis();
         mTimestampOffset = 0;
 
-        // An inventory that is already running is stopped first. Its completion calls this method
-        // again, which starts the new one once the old one has stopped.
+        // An inventory that is already running is stopped first, with its update timer. Its
+        // completion calls this method again, which starts the new one once the old one has
+        // stopped.
         UgiInventory inventory = getUgi().getActiveInventory();
         if (inventory != null) {
-            inventory.stopInventory(new UgiInventory.StopInventoryCompletion() {
+            stopInventory(new UgiInventory.StopInventoryCompletion() {
                 @Override
                 public void exec() {
                     startInventory();

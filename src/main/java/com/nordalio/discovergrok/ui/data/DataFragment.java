@@ -392,8 +392,13 @@ public class DataFragment extends DiscoverGrokFragment {
             return v;
         }
 
+        private Filter mFilter;
+
         public Filter getFilter() {
-            return new Filter() {
+            // One Filter for the adapter, so each keystroke's filtering runs in turn on its worker
+            // and the last text typed gives the last result shown.
+            if (mFilter != null) return mFilter;
+            return mFilter = new Filter() {
 
                 protected void publishResults(CharSequence constraint, FilterResults results) {
                     // The filtered list replaces mTags outright; a null result falls back to an
@@ -514,9 +519,13 @@ public class DataFragment extends DiscoverGrokFragment {
 
         }
 
-        public Filter getFilter() {
+        private Filter mFilter;
 
-            return new Filter() {
+        public Filter getFilter() {
+            // One Filter for the adapter, so each keystroke's filtering runs in turn on its worker
+            // and the last text typed gives the last result shown.
+            if (mFilter != null) return mFilter;
+            return mFilter = new Filter() {
 
                 protected void publishResults(CharSequence constraint, FilterResults results) {
                     mSets = (List<ObjectSet>) results.values;

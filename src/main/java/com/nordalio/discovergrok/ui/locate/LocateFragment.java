@@ -357,11 +357,15 @@ public class LocateFragment extends DiscoverGrokFragment {
             return theView;
         }
 
+        private Filter mFilter;
+
         @Override
         public Filter getFilter() {
-            // A new Filter is built on each call, and onTextChanged calls this for every
-            // keystroke.
-            return new Filter() {
+            // onTextChanged calls this for every keystroke. One Filter for the adapter, so each
+            // keystroke's filtering runs in turn on its worker and the last text typed gives the
+            // last result shown.
+            if (mFilter != null) return mFilter;
+            return mFilter = new Filter() {
 
                 private final Comparator<TaggedObject> TAG_SORTER = new Comparator<TaggedObject>()
                 {
@@ -486,9 +490,14 @@ public class LocateFragment extends DiscoverGrokFragment {
             }
         };
 
+        private Filter mFilter;
+
         @Override
         public Filter getFilter() {
-            return new Filter() {
+            // One Filter for the adapter, so each keystroke's filtering runs in turn on its worker
+            // and the last text typed gives the last result shown.
+            if (mFilter != null) return mFilter;
+            return mFilter = new Filter() {
 
                 @Override
                 protected void publishResults(CharSequence constraint,

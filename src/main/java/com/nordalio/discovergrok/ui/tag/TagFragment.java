@@ -476,7 +476,7 @@ public class TagFragment extends DiscoverGrokFragment implements UgiInventoryDel
 
 	/**
 	 * Looks up the MediaStore DATA column for the URI. Returns null when the query yields no
-	 * cursor.
+	 * cursor, no such column or no row.
 	 */
 	public String getPath(Uri uri)
 	{
@@ -487,9 +487,11 @@ public class TagFragment extends DiscoverGrokFragment implements UgiInventoryDel
 		
 		if (cursor != null)
 		{
-			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			result = cursor.getString(column_index);
+			int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column_index >= 0 && cursor.moveToFirst())
+			{
+				result = cursor.getString(column_index);
+			}
 			cursor.close();
 		}
 
@@ -531,13 +533,11 @@ public class TagFragment extends DiscoverGrokFragment implements UgiInventoryDel
 		deleteTempFile();
 		File imageFile = FileSystem.getFileInDataDirectory(TEMPORARY_PHOTO_FILE_NAME);
 
-		try
+		try (FileOutputStream fos = new FileOutputStream(imageFile))
 		{
-			FileOutputStream fos = new FileOutputStream(imageFile);
 			// JPEG at quality 85 of 100.
 			scaled.compress(Bitmap.CompressFormat.JPEG, 85, fos);
 			fos.flush();
-			fos.close();
 		}
 		catch (Exception ex)
 		{

@@ -371,6 +371,15 @@ public class DiscoverGrokDialog
                 d.updateDisconnectedAlert(false);
             }
         });
+        // Closed with the back key, it stops listening as dismiss() does
+        d.mDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+        {
+            @Override
+            public void onCancel(DialogInterface dialog)
+            {
+                d.stopDisconnectedStuff();
+            }
+        });
 
         return d;
     }

@@ -74,6 +74,8 @@ public class ZipUtil
                 else
                 {
                     String path = target.getPath();
+                    // An archive need not list a file's folders as entries of their own
+                    target.getParentFile().mkdirs();
 
                     FileOutputStream fos = new FileOutputStream(path);
 

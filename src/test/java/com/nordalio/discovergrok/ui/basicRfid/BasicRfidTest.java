@@ -117,7 +117,19 @@ public class BasicRfidTest {
     }
 
     @Test
-    public void aChangedConfigurationComesBackAndIsUsedByTheNextScan() {
+    public void theNotConnectedDialogLeftWithBackNoLongerFollowsTheReader() throws Exception {
+        field.write("{'connected': false}");
+        idle(1.5);
+        openBasicRfid(new Intent()).findViewById(R.id.basicRfidStartButton).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.onBackPressed();
+        field.write(FIELD);
+        idle(2);
+        assertEquals("disconnected", ((TextView) dialog.findViewById(R.id.textEditDialogTitle)).getText().toString());
+    }
+
+    @Test
+    public void aChangedConfigurationComesBackAndIsUsedByTheNextScan() throws Exception {
         BasicRfidActivity activity = openBasicRfid(new Intent());
         activity.findViewById(R.id.basicRfidStartButton).performClick();
         idle(1);
@@ -140,6 +152,15 @@ public class BasicRfidTest {
         UgiRfidConfiguration used = Ugi.getSingleton().getActiveInventory().getRfidConfiguration();
         assertEquals(2, used.getSession());
         assertFalse(used.wantsReportSubsequentFinds());
+
+        activity.findViewById(R.id.basicRfidStopButton).performClick();
+        idle(0.5);
+        TextView time = activity.findViewById(R.id.basicRfidTimeValue);
+        String stoppedAt = time.getText().toString();
+        // The clock reads the wall clock, which the host's idling does not move
+        Thread.sleep(1100);
+        idle(1.1);
+        assertEquals("the clock stops with the scan", stoppedAt, time.getText().toString());
     }
 
     @Test
@@ -198,6 +219,11 @@ public class BasicRfidTest {
         assertEquals("48690000", ((TextView) detail.findViewById(R.id.basicRfidTagUserMemoryText)).getText().toString());
         detail.findViewById(R.id.basicRfidTagUserMemoryAsciiToggle).performClick();
         assertEquals("Hi", ((TextView) detail.findViewById(R.id.basicRfidTagUserMemoryText)).getText().toString());
+
+        BasicRfidTagDetailActivity none = openDetailOfRow(activity, 0);
+        assertEquals("User Memory (0 bytes)", ((TextView) none.findViewById(R.id.basicRfidTagUserMemoryTitle)).getText().toString());
+        none.findViewById(R.id.basicRfidTagChangeUserMemoryButton).performClick();
+        assertNull("no user memory, so no editor", ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -244,6 +270,22 @@ public class BasicRfidTest {
         assertTrue(field.read(), field.read().contains("\"user\": \"4F6B0000\""));
         assertEquals("Updated User Memory!", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textEditDialogMessage)).getText().toString());
         assertEquals("Ok", ((TextView) detail.findViewById(R.id.basicRfidTagUserMemoryText)).getText().toString());
+    }
+
+    @Test
+    public void userMemoryShownInHexDespiteAsciiIsWrittenAsHex() throws Exception {
+        field.write(FIELD.replace("48690000", "48FF0000"));
+        BasicRfidActivity activity = openBasicRfid(new Intent().putExtra(PREFIX + "serializedConfig", readUserMemoryConfig()));
+        activity.findViewById(R.id.basicRfidStartButton).performClick();
+        idle(1);
+        BasicRfidTagDetailActivity detail = openDetailOfRow(activity, 1);
+
+        detail.findViewById(R.id.basicRfidTagUserMemoryAsciiToggle).performClick();
+        detail.findViewById(R.id.basicRfidTagChangeUserMemoryButton).performClick();
+        Dialog editor = ShadowDialog.getLatestDialog();
+        ((EditText) editor.findViewById(R.id.textEditContents)).setText("4F6B0000");
+        click(editor, R.id.textEditDialogRightButton);
+        assertTrue(field.read(), field.read().contains("\"user\": \"4F6B0000\""));
     }
 
     @Test

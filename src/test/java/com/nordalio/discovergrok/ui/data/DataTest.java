@@ -21,6 +21,7 @@ import android.widget.ListView;
 
 import com.nordalio.discovergrok.DiscoverGrokSingleton;
 import com.nordalio.discovergrok.R;
+import com.nordalio.discovergrok.db.FileSystem;
 import com.nordalio.discovergrok.db.data.ObjectSet;
 import com.nordalio.discovergrok.db.data.TagDb;
 import com.nordalio.discovergrok.db.data.TaggedObject;
@@ -132,6 +133,8 @@ public class DataTest {
     @Test
     public void aPhotoTakenOrChosenBecomesTheItemsImage() throws Exception {
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        // A db without its images folder gets one for the photo
+        FileSystem.DeleteRecursive(new File(DiscoverGrokSingleton.getContext().getFilesDir(), "db/tags/FlashCards/images"));
         DataItemActivity item = openItem(DOG);
         item.findViewById(R.id.dataItemTakePhotoButton).performClick();
         Intent camera = shadowOf(item).getNextStartedActivity();
@@ -157,8 +160,8 @@ public class DataTest {
         item.findViewById(R.id.dataItemChooseButton).performClick();
         Intent gallery = shadowOf(item).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, gallery.getAction());
-        File chosen = jpeg(File.createTempFile("chosen", ".jpg"), Color.GREEN);
-        shadowOf(item).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+        shadowOf(item).receiveResult(gallery, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         idle(0.5);
         item.findViewById(R.id.dataItemEditSaveButton).performClick();
         idle(0.5);
@@ -190,6 +193,7 @@ public class DataTest {
         assertFalse("the set it emptied is gone", json.contains("\"Red\""));
         assertFalse(image.exists());
         assertEquals(2, db.getObjectSet("Fruit").getObjects().size());
+        assertTrue("the item is gone, so its screen closes", openItem(APPLE).isFinishing());
     }
 
     private static void renameSet(DataSetActivity set, String name) {

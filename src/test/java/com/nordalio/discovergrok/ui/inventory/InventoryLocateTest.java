@@ -26,6 +26,7 @@ import com.nordalio.discovergrok.ui.locate.set.LocateSetActivity;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -143,6 +144,10 @@ public class InventoryLocateTest {
         idle(12);
         assertEquals("Searching...", text(activity, R.id.locateItemStatusText));
         assertEquals("Not visible", text(activity, R.id.locateItemHistory));
+        // A finishing screen is not resumed, as on a device
+        assertTrue("an EPC that is not stored closes the screen", Robolectric.buildActivity(LocateItemActivity.class,
+                new Intent().putExtra("com.nordalio.discovergrok.ui.locate.LocateFragment.epcValue", "E2003412013AFB0000000042"))
+                .create().start().get().isFinishing());
     }
 
     @Test

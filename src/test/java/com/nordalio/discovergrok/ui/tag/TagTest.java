@@ -122,6 +122,12 @@ public class TagTest {
         click(dialog(), R.id.textEditDialogRightButton);
         assertEquals("", ((EditText) activity.findViewById(R.id.tagNameText)).getText().toString());
         assertNotNull(DiscoverGrokSingleton.getUgi().getActiveInventory());
+
+        // A photo from the gallery, whose media store has no row for it, becomes the new photo
+        activity.findViewById(R.id.tagChoosePhotoButton).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertTrue(new File(activity.getFilesDir(), "temporaryPhotoForTagFragment.jpg").isFile());
     }
 
     @Test

@@ -528,7 +528,7 @@ public class BasicRfidConfigureFragment extends DiscoverGrokFragment {
         setUiVisibleIfManual(minQPlus);
         setUiVisibleIfManual(maxQPlus);
 
-        mPowerUiHandler = new InitialMinMaxUi(//
+        mQUiHandler = new InitialMinMaxUi(//
                 Q_CONFIG_BOUNDS, //
                 mQConfigurationValues, //
                 (TextView) v.findViewById(R.id.basicRfidConfigureQInitialValue), initialQPlus, //

@@ -313,6 +313,15 @@ public class BasicRfidTagDetailFragment extends DiscoverGrokFragment implements 
         return hexDisplay;
     }
 
+    /**
+     * True when user memory shows as ASCII: the toggle is on and the display did not fall back to
+     * hex.
+     */
+    private boolean isUserMemoryAscii() {
+        return DiscoverGrokSingleton.getUserAsciiDisplay()
+                && !getUserMemoryDisplay().equals(byteArrayToString(mUserMemoryValue));
+    }
+
     protected void handleEnableReadUserMemoryRequest() {
         if (!getUgi().isConnected()) {
             // The request is remembered, as already made, so the not-connected dialog resends it
@@ -430,14 +439,18 @@ public class BasicRfidTagDetailFragment extends DiscoverGrokFragment implements 
     }
 
     protected void handleChangeUserMemoryRequest() {
+        // A tag read without user memory has nothing to change
+        if (mUserMemoryValue == null) {
+            return;
+        }
         // The current display becomes the editor's starting text, so it is hex or ASCII to match
         // the toggle.
         String userMemoryDisplay = getUserMemoryDisplay();
-        // In ASCII mode the length is the byte count, otherwise the number of hex digits
+        // While it shows as ASCII the length is the byte count, otherwise the number of hex digits
         mTagChangeRequest = new TagChange(TagChange.Type.UserMemory,
                 R.string.basicrfid_tag_user_memory_dialog_title,
                 R.string.basicrfid_tag_user_memory_dialog_message,
-                DiscoverGrokSingleton.getUserAsciiDisplay() ? mUserMemoryValue.length : userMemoryDisplay.length(),
+                isUserMemoryAscii() ? mUserMemoryValue.length : userMemoryDisplay.length(),
                 userMemoryDisplay);
         showTagChangeDialog();
     }
@@ -475,7 +488,7 @@ public class BasicRfidTagDetailFragment extends DiscoverGrokFragment implements 
                             // mDialog still holds the editor at this point, so the text must be
                             // read before dismissDialog() clears it.
                             String changeTo = mDialog.getText();
-                            if (DiscoverGrokSingleton.getUserAsciiDisplay() && mTagChangeRequest.getType() == TagChange.Type.UserMemory) {
+                            if (mTagChangeRequest.getType() == TagChange.Type.UserMemory && isUserMemoryAscii()) {
                                 // Convert the user text into hex digits
                                 StringBuilder sb = new StringBuilder();
                                 // Each character becomes two hex digits, and the leading '0' keeps
@@ -507,7 +520,7 @@ public class BasicRfidTagDetailFragment extends DiscoverGrokFragment implements 
                     });
             // ASCII mode accepts any text, because it is converted to hex on submit. Every other
             // change must be typed as hex digits only.
-            if (DiscoverGrokSingleton.getUserAsciiDisplay() && mTagChangeRequest.getType() == TagChange.Type.UserMemory) {
+            if (mTagChangeRequest.getType() == TagChange.Type.UserMemory && isUserMemoryAscii()) {
                 builder = builder.withFilterRegex(null);
             } else {
                 builder = builder.withFilterRegex("^[0-9a-fA-F]*$");
@@ -651,7 +664,7 @@ public class BasicRfidTagDetailFragment extends DiscoverGrokFragment implements 
                         if (result == UgiInventory.TagAccessReturnValues.OK) {
                             // Grab what we programmed therein
                             mUserMemoryValue = stringToByteArray(mTagChangeRequest.getChangeTo());
-                            Log.i(TAG, String.format("New bytes: %s", byteArrayToString(tag.getUserBytes())));
+                            Log.i(TAG, String.format("New bytes: %s", byteArrayToString(mUserMemoryValue)));
                             buildReadUserMemoryUi(mRootView);
                         }
                     }

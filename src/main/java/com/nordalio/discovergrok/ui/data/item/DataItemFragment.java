@@ -125,6 +125,7 @@ public class DataItemFragment extends DiscoverGrokFragment {
 		if (_tag == null) {
 			Log.e(TAG, "No matching EPC tag found.  Exiting.");
 			this.returnToCallingActivity();
+			return _rootView;
 		}
 		setTagDetails(_rootView,_tag);
 		buildButtons(_rootView);
@@ -312,11 +313,9 @@ public class DataItemFragment extends DiscoverGrokFragment {
 	private void saveImageToTempFile(Bitmap bitmap) {
 		deleteTempFile();
 		File file = FileSystem.getFileInDataDirectory(TEMPORARY_PHOTO_FILE_NAME);
-		try {
-			FileOutputStream out = new FileOutputStream(file);
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 85, out);
 			out.flush();
-			out.close();
 	 	} catch (Exception e) {
 	 		Log.e(TAG,"While writing save file "+TEMPORARY_PHOTO_FILE_NAME, e);
 	 	}
@@ -629,7 +628,7 @@ public class DataItemFragment extends DiscoverGrokFragment {
 	/**
 	 * Gets the file path for a content Uri by querying its data column through a cursor.
 	 * @param uri The Uri to get a path to
-	 * @return The path for the Uri, or null if the query returned no cursor
+	 * @return The path for the Uri, or null if the query returned no cursor, no data column or no row
 	 */
 	public String getPath(Uri uri) {
         // Asks MediaStore for the DATA column of the Uri. A null cursor yields null.
@@ -637,9 +636,8 @@ public class DataItemFragment extends DiscoverGrokFragment {
         Cursor cursor = getActivity().getContentResolver().query(uri, projection, null, null, null);
         if (cursor != null) {
             int column_index = cursor
-            .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            String path = cursor.getString(column_index);
+            .getColumnIndex(MediaStore.Images.Media.DATA);
+            String path = (column_index >= 0 && cursor.moveToFirst()) ? cursor.getString(column_index) : null;
             cursor.close();
             return path;
         }

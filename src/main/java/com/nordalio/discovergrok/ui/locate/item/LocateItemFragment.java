@@ -100,7 +100,7 @@ public class LocateItemFragment extends DiscoverGrokFragment implements
         if (mTag == null) {
             Log.e(TAG, "No EPC to find. Returning.");
             returnToCallingActivity();
-            // TODO: should we return?
+            return mRootView;
         }
 
         // Upper-casing with Locale.US keeps the EPC hex the same under any default locale, for

@@ -119,7 +119,9 @@ public class LocateSetFragment extends DiscoverGrokFragment implements UgiInvent
                                         int position, long id) {
 
                     // Animation and inventory are stopped first. The next screen is started only
-                    // from the stop completion, once this screen's inventory has ended.
+                    // from the stop completion, once this screen's inventory has ended. The item
+                    // is taken now, as a find during the stop can shift the rows.
+                    final TaggedObject item = (TaggedObject) mListAdapter.getItem(position);
                     showAnimation(false);
                     stopInventory(new UgiInventory.StopInventoryCompletion() {
 
@@ -127,7 +129,7 @@ public class LocateSetFragment extends DiscoverGrokFragment implements UgiInvent
                         public void exec() {
                     Activity activity = getActivity();
                             Intent intent = new Intent(activity, LocateItemActivity.class);
-                            intent.putExtra("com.nordalio.discovergrok.ui.locate.LocateFragment.epcValue", ((TaggedObject) mListAdapter.getItem(position)).getEpc());
+                            intent.putExtra("com.nordalio.discovergrok.ui.locate.LocateFragment.epcValue", item.getEpc());
                             startActivity(intent);
                             // Use our custom animation rather than stock
                             activity.overridePendingTransition(R.anim.slide_enter_right, R.anim.slide_exit_left);
