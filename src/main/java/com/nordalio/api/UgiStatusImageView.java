@@ -153,6 +153,12 @@ public class UgiStatusImageView extends ImageView {
                         } else {
                             setImageResource(color == UgiUiUtil.NULL_COLOR ? R.drawable.ugi_pd67_not_connected : R.drawable.ugi_pd67_white_not_connected);
                         }
+                        // The white variants take the tint, as the battery images do
+                        if (color != UgiUiUtil.NULL_COLOR) {
+                            setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
+                        } else {
+                            setColorFilter(null);
+                        }
                     }
                 };
                 // Register the listener, we'll store it as our reporting handle

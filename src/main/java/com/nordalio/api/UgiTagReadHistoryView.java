@@ -86,6 +86,10 @@ public class UgiTagReadHistoryView extends View implements UgiUiUtil.UgiThemeCol
 
         // getReadHistory returns a fresh copy on each call, so it is fetched once per draw.
         int[] readHistory = tagReadState.getReadHistory();
+        // A tag with no read history has nothing to draw
+        if (readHistory == null) {
+            return;
+        }
         // Draw at most historyDepth columns
         int boxesToDraw = readHistory.length > historyDepth ? historyDepth : readHistory.length;
 

@@ -105,8 +105,16 @@ public class UgiLocation
                         locationRequest = LocationRequest.create();
                         locationRequest.setInterval(500);
                         locationRequest.setFastestInterval(500);
-                        LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient,
-                                locationRequest, locationListener);
+                        try
+                        {
+                            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient,
+                                    locationRequest, locationListener);
+                        }
+                        catch (SecurityException denied)
+                        {
+                            // Without any location permission no fix comes, and the loop keeps
+                            // waiting until it is cancelled
+                        }
                     }
                 }
 

@@ -96,11 +96,14 @@ public class UgiQueuedActions
             {
                 inAttemptQueuedActions = true;
                 numSuccessful = 0;
-                // The pass ends when action callbacks bring numPending down to 0.
+                // The pass ends when the actions' callbacks, or their failures, bring numPending
+                // down to 0.
                 numPending = files.length;
                 for (final File f : files)
                 {
                     UgiQueuedAction queued_action = UgiJson.readFromFile(f, UgiQueuedAction.class);
+                    // An action that can't be read or invoked still counts as done for the pass
+                    boolean invoked = false;
                     if (queued_action != null)
                     {
                         try
@@ -130,6 +133,7 @@ public class UgiQueuedActions
                                     }
                                 }
                             });
+                            invoked = true;
                         }
                         catch (Exception e)
                         {
@@ -138,6 +142,12 @@ public class UgiQueuedActions
                             // An action that cannot be found or invoked is dropped, not retried.
                             f.delete();
                         }
+                    }
+                    if (!invoked && --numPending == 0)
+                    {
+                        inAttemptQueuedActions = false;
+                        if (completion != null)
+                            completion.exec(files.length, numSuccessful);
                     }
                 }
             }

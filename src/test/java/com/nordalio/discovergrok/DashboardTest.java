@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -155,6 +156,18 @@ public class DashboardTest {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Incompatible Reader", shadowOf(alert).getTitle().toString());
         assertEquals("shown on the screen in front", activity, ((android.content.ContextWrapper) alert.getContext()).getBaseContext());
+    }
+
+    @Test
+    public void onThePd67TheStatusIconShowsTheReaderInItsTint() throws Exception {
+        ShadowBuild.setModel("PD67");
+        ImageView status = start().findViewById(R.id.statusImage);
+        assertEquals(com.nordalio.api.R.drawable.ugi_pd67_connected, imageResource(status));
+        ((com.nordalio.api.UgiStatusImageView) status).setColor(android.graphics.Color.RED);
+        field.write("{'connected': false}");
+        idle(2);
+        assertEquals(com.nordalio.api.R.drawable.ugi_pd67_white_not_connected, imageResource(status));
+        assertNotNull("tinted", status.getColorFilter());
     }
 
     private static void enterBranding(DiscoverGrokActivity activity, String password) {

@@ -48,10 +48,10 @@ public class LibraryCallsTest {
     @Test
     public void locationServicesWaitForAnAccurateFix() {
         Context context = RuntimeEnvironment.getApplication();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
+        // Without the location permission it waits until cancelled
         List<String> statuses = new ArrayList<>();
         List<Boolean> results = new ArrayList<>();
         UgiLocation.startLocationServices(context, ok -> results.add(ok), status -> statuses.add(status));
@@ -59,6 +59,7 @@ public class LibraryCallsTest {
         UgiLocation.cancelStartLocationServices();
         idle(1.5);
         assertEquals(List.of(false), results);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
         // As the README's example calls it
         UgiLocation.startLocationServices(context, ok -> results.add(ok), status -> statuses.add(status));
@@ -114,6 +115,13 @@ public class LibraryCallsTest {
 
         queue.queueAction(context, Upload.class, "send", "third");
         queue.removeQueuedActions(context);
+        assertEquals(0, queue.getQueuedCount(context));
+
+        // An action whose method is gone is dropped, and the pass still ends
+        queue.queueAction(context, Upload.class, "gone", "fourth");
+        queue.queueAction(context, Upload.class, "send", "fifth");
+        queue.attemptQueuedActions(context, (total, ok) -> counts.add(total + "/" + ok));
+        assertEquals(List.of("20/0", "20/20", "2/1"), counts);
         assertEquals(0, queue.getQueuedCount(context));
     }
 

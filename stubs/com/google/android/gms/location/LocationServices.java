@@ -5,7 +5,9 @@
  */
 package com.google.android.gms.location;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -28,9 +30,18 @@ public class LocationServices {
             LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
             String provider = request.priority == LocationRequest.PRIORITY_HIGH_ACCURACY
                     ? LocationManager.GPS_PROVIDER : LocationManager.NETWORK_PROVIDER;
+            // The GPS provider needs the fine permission; the network provider takes either
+            if (!granted(client, Manifest.permission.ACCESS_FINE_LOCATION) && (provider.equals(LocationManager.GPS_PROVIDER)
+                    || !granted(client, Manifest.permission.ACCESS_COARSE_LOCATION))) {
+                throw new SecurityException("No location permission for " + provider);
+            }
             android.location.LocationListener platformListener = listener::onLocationChanged;
             manager.requestLocationUpdates(provider, request.interval, 0, platformListener, Looper.getMainLooper());
             listeners.put(listener, platformListener);
+        }
+
+        private static boolean granted(GoogleApiClient client, String permission) {
+            return client.getContext().checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
         }
 
         public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
