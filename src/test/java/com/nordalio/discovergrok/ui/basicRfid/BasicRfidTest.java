@@ -256,36 +256,29 @@ public class BasicRfidTest {
 
     @Test
     public void userMemoryIsWrittenAndReadBack() throws Exception {
-        BasicRfidActivity activity = openBasicRfid(new Intent().putExtra(PREFIX + "serializedConfig", readUserMemoryConfig()));
-        activity.findViewById(R.id.basicRfidStartButton).performClick();
-        idle(1);
-        BasicRfidTagDetailActivity detail = openDetailOfRow(activity, 1);
-
-        detail.findViewById(R.id.basicRfidTagUserMemoryAsciiToggle).performClick();
-        detail.findViewById(R.id.basicRfidTagChangeUserMemoryButton).performClick();
-        Dialog editor = ShadowDialog.getLatestDialog();
-        ((EditText) editor.findViewById(R.id.textEditContents)).setText("Ok");
-        click(editor, R.id.textEditDialogRightButton);
-
-        assertTrue(field.read(), field.read().contains("\"user\": \"4F6B0000\""));
-        assertEquals("Updated User Memory!", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textEditDialogMessage)).getText().toString());
-        assertEquals("Ok", ((TextView) detail.findViewById(R.id.basicRfidTagUserMemoryText)).getText().toString());
-    }
-
-    @Test
-    public void userMemoryShownInHexDespiteAsciiIsWrittenAsHex() throws Exception {
         field.write(FIELD.replace("48690000", "48FF0000"));
         BasicRfidActivity activity = openBasicRfid(new Intent().putExtra(PREFIX + "serializedConfig", readUserMemoryConfig()));
         activity.findViewById(R.id.basicRfidStartButton).performClick();
         idle(1);
         BasicRfidTagDetailActivity detail = openDetailOfRow(activity, 1);
 
+        // 0xFF has no ASCII form, so with ASCII on the memory still shows, and is edited, as hex
         detail.findViewById(R.id.basicRfidTagUserMemoryAsciiToggle).performClick();
         detail.findViewById(R.id.basicRfidTagChangeUserMemoryButton).performClick();
         Dialog editor = ShadowDialog.getLatestDialog();
         ((EditText) editor.findViewById(R.id.textEditContents)).setText("4F6B0000");
         click(editor, R.id.textEditDialogRightButton);
         assertTrue(field.read(), field.read().contains("\"user\": \"4F6B0000\""));
+        assertEquals("Ok", ((TextView) detail.findViewById(R.id.basicRfidTagUserMemoryText)).getText().toString());
+
+        detail.findViewById(R.id.basicRfidTagChangeUserMemoryButton).performClick();
+        editor = ShadowDialog.getLatestDialog();
+        ((EditText) editor.findViewById(R.id.textEditContents)).setText("Hi");
+        click(editor, R.id.textEditDialogRightButton);
+
+        assertTrue(field.read(), field.read().contains("\"user\": \"48690000\""));
+        assertEquals("Updated User Memory!", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textEditDialogMessage)).getText().toString());
+        assertEquals("Hi", ((TextView) detail.findViewById(R.id.basicRfidTagUserMemoryText)).getText().toString());
     }
 
     @Test
