@@ -128,9 +128,10 @@ public class FileSystem {
         }
 
         File dbImagesDirectory = new File(dbDirectory, IMAGE_DIRECTORY_NAME);
+        // A DB without an images directory gets one, so its tags' images can be saved
         if (!dbImagesDirectory.isDirectory()) {
-            Log.w(TAG, "No DB images subdirectory in " + dbDirectory.getAbsolutePath());
-            return null;
+            Log.w(TAG, "No DB images subdirectory in " + dbDirectory.getAbsolutePath() + "; creating it");
+            dbImagesDirectory.mkdirs();
         }
 
         return dbImagesDirectory;
@@ -138,12 +139,12 @@ public class FileSystem {
 
     /**
      * The path is the current DB's images directory plus "to_" and the id. For example, id 42
-     * gives .../images/to_42. A DB without an images directory gets one.
+     * gives .../images/to_42.
      */
     public static File getTagImageFile(TaggedObject taggedObject) {
         Preconditions.checkNotNull(taggedObject);
-        String dbPath = new File(FileSystem.getOrCreateDbDirectory(DiscoverGrokSingleton.getContext(),
-                DiscoverGrokSingleton.getTagDbName()), FileSystem.IMAGE_DIRECTORY_NAME).getAbsolutePath();
+        String dbPath = FileSystem.getDbImagesDirectory(DiscoverGrokSingleton.getContext(),
+                DiscoverGrokSingleton.getTagDbName()).getAbsolutePath();
 
         return new File(String.format("%s%c%s%s", dbPath, File.separatorChar,
                 FileSystem.TAGGED_OBJECT_IMAGE_PREFIX, taggedObject.get_id()));
