@@ -116,10 +116,10 @@ public class DiscoverGrokSingleton extends Application implements Ugi.Connection
                 .getBoolean(HAVE_SHOWN_OBSOLETE_MESSAGE_KEY, false);
     }
 
-    public static void setHaveShownObsoleteMessage(boolean ahaveShownObsoleteMessage) {
+    public static void setHaveShownObsoleteMessage(boolean haveShownObsoleteMessage) {
         SharedPreferences.Editor editor =
                 sApplicationSingleton.getSharedPreferences(PREFERENCES_KEY, MODE_PRIVATE).edit();
-        editor.putBoolean(HAVE_SHOWN_OBSOLETE_MESSAGE_KEY, ahaveShownObsoleteMessage);
+        editor.putBoolean(HAVE_SHOWN_OBSOLETE_MESSAGE_KEY, haveShownObsoleteMessage);
         editor.commit();
     }
 

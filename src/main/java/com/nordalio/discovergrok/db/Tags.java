@@ -57,8 +57,8 @@ public class Tags {
       CacheBuilder.newBuilder().maximumSize(100).build(
           new CacheLoader<TaggedObject, Bitmap>() {
             @Override
-            public Bitmap load(TaggedObject nugget) {
-              return loadThumbnailForCache(nugget);
+            public Bitmap load(TaggedObject tag) {
+              return loadThumbnailForCache(tag);
             }
           });
 
@@ -129,24 +129,24 @@ public class Tags {
   /**
    * Returns an image to be used at the top of the image card detail view. This
    * is essentially the image that was created. If there is no image associated
-   * with this tag/score/nugget, then a sample of no image available will be
+   * with this tag, then a sample of no image available will be
    * used rather than leaving an empty space.
    * 
    * If there is an image in the file system that is the image, unless there is
    * an error reading that file, that will be used. Errors will also result in
    * getting the no-image image.
    * 
-   * @param nugget The scored tag.
+   * @param tag The tag.
    * @return Image, or error or no-image image.
    */
-  public static Bitmap getImage(TaggedObject nugget) {
-    Preconditions.checkNotNull(nugget);
+  public static Bitmap getImage(TaggedObject tag) {
+    Preconditions.checkNotNull(tag);
 
-    if (!nugget.hasImage()) {
+    if (!tag.hasImage()) {
       return noPhotoImage();
     }
 
-    Bitmap image = loadImage(nugget);
+    Bitmap image = loadImage(tag);
     return null != image ? image : noPhotoImage();
   }
 
@@ -155,33 +155,33 @@ public class Tags {
    * in a file associated with this tag, or the no-image icon. Errors while
    * loading the image also result in the no-image icon.
    * 
-   * @param nugget The tag from which to load the image. Non-null.
+   * @param tag The tag from which to load the image. Non-null.
    * @return The thumbnail associated with this tag, or the no-image icon.
    */
-  public static Bitmap getThumbnail(TaggedObject nugget) {
-    Preconditions.checkNotNull(nugget);
+  public static Bitmap getThumbnail(TaggedObject tag) {
+    Preconditions.checkNotNull(tag);
 
-    if (!nugget.hasImage()) {
+    if (!tag.hasImage()) {
       return noPhotoIcon();
     }
 
     try {
-      return sThumbnailCache.get(nugget);
+      return sThumbnailCache.get(tag);
     } catch (ExecutionException ex) {
-      Log.e(TAG, "While retrieving tag " + nugget, ex);
+      Log.e(TAG, "While retrieving tag " + tag, ex);
     }
     return noPhotoIcon();
   }
 
   /**
-   * Scales down the image found for this nugget and returns it, or the
+   * Scales down the image found for this tag and returns it, or the
    * no-image icon if the image can't be loaded.
    * 
-   * @param nugget The tag.
+   * @param tag The tag.
    * @return The stored scaled photo.
    */
-  private static Bitmap loadThumbnailForCache(TaggedObject nugget) {
-    Bitmap raw = loadRawImage(nugget);
+  private static Bitmap loadThumbnailForCache(TaggedObject tag) {
+    Bitmap raw = loadRawImage(tag);
     // LoadingCache does not accept a null from load, so a missing or undecodable file must map to
     // the icon here rather than to null.
     if (null == raw) {
@@ -197,11 +197,11 @@ public class Tags {
    * predetermined size, maintaining aspect and picking the middle of the
    * image. Loading is done by {@link #loadRawImage(TaggedObject)}.
    * 
-   * @param nugget The tag.
+   * @param tag The tag.
    * @return The stored scaled photo, or the no-image image.
    */
-  public static Bitmap loadImage(TaggedObject nugget) {
-    Bitmap bitmap = loadRawImage(nugget);
+  public static Bitmap loadImage(TaggedObject tag) {
+    Bitmap bitmap = loadRawImage(tag);
     // A null raw image gives the no-photo image. A stored 320x320 file is re-cropped at scale 1
     // with zero offset, which yields an unchanged copy.
     return createScaledTagImageBitmap(bitmap);
@@ -210,11 +210,11 @@ public class Tags {
   /**
    * Loads from a file into a bitmap, or null if that's not possible.
    * 
-   * @param nugget The nugget to load image for.
+   * @param tag The tag to load the image for.
    * @return a {@link Bitmap}, null if there was an error or no image.
    */
-  private static Bitmap loadRawImage(TaggedObject nugget) {
-    File imageFile = FileSystem.getTagImageFile(nugget);
+  private static Bitmap loadRawImage(TaggedObject tag) {
+    File imageFile = FileSystem.getTagImageFile(tag);
     return BitmapFactory.decodeFile(imageFile.getAbsolutePath());
   }
 
@@ -236,41 +236,41 @@ public class Tags {
 
   /**
    * Saves a passed in bitmap to disk. This will save the bitmap to the image
-   * file of this nugget (based on this nugget's image id).
+   * file of this tag (based on this tag's image id).
    * 
-   * @param nugget The tagged object by which the image is identified.
+   * @param tag The tagged object by which the image is identified.
    * @param bitmap The bitmap of the image to save.
    */
-  public static void saveTagImage(TaggedObject nugget, Bitmap bitmap) {
-    Preconditions.checkNotNull(nugget);
+  public static void saveTagImage(TaggedObject tag, Bitmap bitmap) {
+    Preconditions.checkNotNull(tag);
     Preconditions.checkNotNull(bitmap);
 
     Bitmap sizedBitmap = createScaledTagImageBitmap(bitmap);
-    File imageFile = FileSystem.getTagImageFile(nugget);
+    File imageFile = FileSystem.getTagImageFile(tag);
     Log.i(TAG, "Writing file: " + imageFile.getAbsolutePath());
     try {
       FileOutputStream outputStream = new FileOutputStream(imageFile);
       // JPEG at quality 50; the size is always the fixed 320x320 produced above.
       sizedBitmap.compress(Bitmap.CompressFormat.JPEG, 50, outputStream);
       outputStream.close();
-      nugget.setI(true);
+      tag.setI(true);
     } catch (Exception e) {
       Log.e(TAG, "While writing out file " + imageFile, e);
     }
 
     // Invalidate the cache.
-    sThumbnailCache.invalidate(nugget);
+    sThumbnailCache.invalidate(tag);
   }
 
   /**
    * Deletes the file associated with the tag image.
    * 
-   * @param nugget The tag whose image file is deleted.
+   * @param tag The tag whose image file is deleted.
    */
-  public static void deleteTagImage(TaggedObject nugget) {
-    Preconditions.checkNotNull(nugget);
+  public static void deleteTagImage(TaggedObject tag) {
+    Preconditions.checkNotNull(tag);
 
-    File imageFile = FileSystem.getTagImageFile(nugget);
+    File imageFile = FileSystem.getTagImageFile(tag);
     boolean deleted = imageFile.delete();
     Log.i(
         TAG,
@@ -280,7 +280,7 @@ public class Tags {
 
     // Deletion does not throw for a missing file, and the cache is cleared either way so no stale
     // thumbnail stays visible.
-    sThumbnailCache.invalidate(nugget);
+    sThumbnailCache.invalidate(tag);
   }
 
   /**
@@ -596,24 +596,24 @@ public class Tags {
   /**
    * Adds the given tag (with optional image) to the DB.
    * 
-   * @param groupName Name of the group/album/folder/whatever for the tag.
-   * @param tagName Name of the tag.
+   * @param name Name of the tagged object.
+   * @param epc EPC of the tag.
    * @param image Optional image, or null if there isn't one.
    */
-  public static void addAndPersistNewTag(String groupName, String tagName,
+  public static void addAndPersistNewTag(String name, String epc,
       Bitmap image) {
 
     TagDb db = DiscoverGrokSingleton.getTagDb();
 
-    TaggedObject nugget =
-        new TaggedObject(tagName, groupName, image != null);
+    TaggedObject taggedObject =
+        new TaggedObject(epc, name, image != null);
 
     // The image file is written before the tag is added and the db is saved.
     if (image != null) {
-      saveTagImage(nugget, image);
+      saveTagImage(taggedObject, image);
     }
 
-    db.addNewTag(nugget);
+    db.addNewTag(taggedObject);
     Tags.saveCurrentDb();
   }
 }

@@ -273,13 +273,13 @@ public class DashboardFragment extends DiscoverGrokFragment {
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view) { startBasidRfidActivity(false); }
+            public void onClick(View view) { startBasicRfidActivity(false); }
         });
 
         button.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                startBasidRfidActivity(true);
+                startBasicRfidActivity(true);
                 return true;
             }
         });
@@ -287,7 +287,7 @@ public class DashboardFragment extends DiscoverGrokFragment {
         return button;
     }
 
-    private void startBasidRfidActivity(boolean showExtraUi) {
+    private void startBasicRfidActivity(boolean showExtraUi) {
         Activity activity = getActivity();
         Intent intent = new Intent(activity, BasicRfidActivity.class);
 

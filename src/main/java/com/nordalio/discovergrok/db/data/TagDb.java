@@ -102,8 +102,8 @@ public class TagDb {
         Preconditions.checkNotNull(objectSet);
         ListIterator<ObjectSet> iterator = objectSets.listIterator();
         while (iterator.hasNext()) {
-            ObjectSet guestObjectSet = iterator.next();
-            if (guestObjectSet.get_id() == objectSet.get_id()) {
+            ObjectSet existingObjectSet = iterator.next();
+            if (existingObjectSet.get_id() == objectSet.get_id()) {
                 iterator.set(objectSet);
                 return;
             }
@@ -114,12 +114,12 @@ public class TagDb {
                         objectSet.getName(), objectSet.get_id()));
     }
 
-    public void deleteObjectSet(int googObjectSetId) {
+    public void deleteObjectSet(int objectSetId) {
         // Removes only the first set with this id; a missing id is only logged.
         ListIterator<ObjectSet> iterator = objectSets.listIterator();
         while (iterator.hasNext()) {
-            ObjectSet guestObjectSet = iterator.next();
-            if (guestObjectSet.get_id() == googObjectSetId) {
+            ObjectSet existingObjectSet = iterator.next();
+            if (existingObjectSet.get_id() == objectSetId) {
                 iterator.remove();
                 return;
             }
@@ -127,7 +127,7 @@ public class TagDb {
         Log.w(TAG,
                 String.format(
                         "Unable to delete ObjectSet; _id %d not found.",
-                        googObjectSetId));
+                        objectSetId));
     }
 
     @Override

@@ -862,15 +862,15 @@ public class BasicRfidFragment extends DiscoverGrokFragment
         // A default config is built only while connected. If the inventory type yields no
         // configuration, the not-connected dialog is shown instead.
         if (Strings.isNullOrEmpty(mSerializedConfig) && getUgi().isConnected()) {
-            LocalizedInventoryTypes locatedEnum = LocalizedInventoryTypes.LOCATE_DISTANCE;
-            UgiRfidConfiguration configuration = locatedEnum.getOriginalInventoryType();
+            LocalizedInventoryTypes inventoryType = LocalizedInventoryTypes.LOCATE_DISTANCE;
+            UgiRfidConfiguration configuration = inventoryType.getOriginalInventoryType();
             if (configuration == null) {
                 showNotConnectedDialog();
                 return;
             }
 
             mSerializedConfig = new BasicRfidConfiguration.Builder(
-                    locatedEnum,
+                    inventoryType,
                     configuration).build().serialize();
         }
     }

@@ -145,10 +145,10 @@ public class RFMicronTagActivity extends UgiUiActivity implements UgiInventoryDe
   //
 
   @Override
-  public void inventoryDidStop(int identifier) {
+  public void inventoryDidStop(int reason) {
     // 99 and 0 are normal stops and need no error message
-    if (identifier != 99 && identifier != 0) {
-      UgiUiUtil.showInventoryError(this, identifier);
+    if (reason != 99 && reason != 0) {
+      UgiUiUtil.showInventoryError(this, reason);
     }
   }
 

@@ -188,13 +188,13 @@ public class SpecialTemplateActivity extends UgiUiActivity implements UgiInvento
   //
 
   @Override
-  public void inventoryDidStop(int identifier) {
+  public void inventoryDidStop(int reason) {
     // 99 and 0 are normal stops and need no error message
-    if (identifier != 99 && identifier != 0) {
+    if (reason != 99 && reason != 0) {
       // Only error stops refresh the footer here; stopScanning's completion handles the user's own
       // stops.
       updateUI();
-      UgiUiUtil.showInventoryError(this, identifier);
+      UgiUiUtil.showInventoryError(this, reason);
     }
   }
 
@@ -215,7 +215,7 @@ public class SpecialTemplateActivity extends UgiUiActivity implements UgiInvento
   }
 
   @Override
-  public void inventoryTagSubsequentFinds(UgiTag foundTag, int repeateFindCount, UgiInventory.DetailedPerReadData[] detailedData) {
+  public void inventoryTagSubsequentFinds(UgiTag foundTag, int repeatFindCount, UgiInventory.DetailedPerReadData[] detailedData) {
     // nothing to do for repeated finds of a tag
   }
 

@@ -57,8 +57,8 @@ public class DataFragment extends DiscoverGrokFragment {
      */
     public static final int START_COLOR = Color.parseColor("#ff7a8cb3");
     public static final int END_COLOR = Color.parseColor("#00ffffff");
-    public static final int SELECTED_TEXT_COLOR = Color.parseColor("#9647566e");
-    public static final int UNSELECTED_TEXT_COLOR = Color.parseColor("#ffffffff");
+    public static final int UNSELECTED_TEXT_COLOR = Color.parseColor("#9647566e");
+    public static final int SELECTED_TEXT_COLOR = Color.parseColor("#ffffffff");
     /**
      * Row colours have alpha 0x77, so the background shows through the rows.
      */
@@ -279,7 +279,7 @@ public class DataFragment extends DiscoverGrokFragment {
     private void setSelectionUi(ImageButton button, ImageView arrow, TextView text, boolean selected) {
         button.setClickable(!selected);
         button.setSelected(selected);
-        text.setTextColor(selected ? UNSELECTED_TEXT_COLOR : SELECTED_TEXT_COLOR);
+        text.setTextColor(selected ? SELECTED_TEXT_COLOR : UNSELECTED_TEXT_COLOR);
         arrow.setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
     }
 

@@ -51,8 +51,8 @@ public class InventoryFragment extends DiscoverGrokFragment implements UgiInvent
     * Color.parseColor reads these as #AARRGGBB, so the first two hex digits appended are the
     * alpha.
     */
-   public static final int SELECTED_TEXT_COLOR = Color.parseColor(new StringBuilder("#").append("96").append("2a1f45").toString());
-   public static final int UNSELECTED_TEXT_COLOR = Color.parseColor(new StringBuilder("#").append("ff").append("ffffff").toString());
+   public static final int UNSELECTED_TEXT_COLOR = Color.parseColor(new StringBuilder("#").append("96").append("2a1f45").toString());
+   public static final int SELECTED_TEXT_COLOR = Color.parseColor(new StringBuilder("#").append("ff").append("ffffff").toString());
    private static final int ROW_COLOR_MAIN = Color.parseColor(new StringBuilder("#").append("77").append("ffffff").toString());
    private static final int ROW_COLOR_ALTERNATE = Color.parseColor(new StringBuilder("#").append("0f").append("8e7ecf").toString());
 
@@ -289,13 +289,13 @@ public class InventoryFragment extends DiscoverGrokFragment implements UgiInvent
 
       foundButton.setClickable(!isFound);
       foundButton.setSelected(isFound);
-      foundButtonText.setTextColor(isFound ? UNSELECTED_TEXT_COLOR : SELECTED_TEXT_COLOR);
+      foundButtonText.setTextColor(isFound ? SELECTED_TEXT_COLOR : UNSELECTED_TEXT_COLOR);
 
       foundButtonArrow.setVisibility(isFound ? View.VISIBLE : View.INVISIBLE);
 
       missingButton.setClickable(isFound);
       missingButton.setSelected(!isFound);
-      missingButtonText.setTextColor(isFound ? SELECTED_TEXT_COLOR : UNSELECTED_TEXT_COLOR);
+      missingButtonText.setTextColor(isFound ? UNSELECTED_TEXT_COLOR : SELECTED_TEXT_COLOR);
 
       missingButtonArrow.setVisibility(isFound ? View.INVISIBLE : View.VISIBLE);
 

@@ -44,8 +44,8 @@ public class LocateFragment extends DiscoverGrokFragment {
 
     public static final int START_COLOR = Color.parseColor("#FFEEAD6F");
     public static final int END_COLOR = Color.parseColor("#00FFFFFF");
-	public static final int SELECTED_TEXT_COLOR = Color.parseColor("#96773F13");
- 	public static final int UNSELECTED_TEXT_COLOR = Color.parseColor("#ffffffff");
+	public static final int UNSELECTED_TEXT_COLOR = Color.parseColor("#96773F13");
+ 	public static final int SELECTED_TEXT_COLOR = Color.parseColor("#ffffffff");
 
     public static final String SET_NAME_KEY = "com.nordalio.discovergrok.ui.locate.LocateFragment.setName";
     public static final String EPC_KEY = "com.nordalio.discovergrok.ui.locate.LocateFragment.epcValue";
@@ -98,8 +98,8 @@ public class LocateFragment extends DiscoverGrokFragment {
 
         mTagListClickListener = new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                TaggedObject item = (TaggedObject)mTagListAdapter.getItem(arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                TaggedObject item = (TaggedObject)mTagListAdapter.getItem(position);
                 Activity act = getActivity();
                 Intent i = new Intent(act, LocateItemActivity.class);
                 i.putExtra(EPC_KEY, item.getEpc());
@@ -109,8 +109,8 @@ public class LocateFragment extends DiscoverGrokFragment {
         };
         mSetListClickListener = new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                ObjectSet item = (ObjectSet)mSetListAdapter.getItem(arg2);
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                ObjectSet item = (ObjectSet)mSetListAdapter.getItem(position);
                 Activity act = getActivity();
                 Intent i = new Intent(act, LocateSetActivity.class);
                 i.putExtra(SET_NAME_KEY, item.getName());
@@ -224,8 +224,8 @@ public class LocateFragment extends DiscoverGrokFragment {
     }
 
     protected void clearFilterText(View root) {
-        EditText mEditText = (EditText)root.findViewById(R.id.locate_search_text);
-        mEditText.setText("");
+        EditText searchText = (EditText)root.findViewById(R.id.locate_search_text);
+        searchText.setText("");
         this.dismissKeyboard();
     }
 
@@ -261,7 +261,7 @@ public class LocateFragment extends DiscoverGrokFragment {
         // The selected tab is not clickable, so tapping it again does not clear the search.
         button.setClickable(!selected);
         button.setSelected(selected);
-        text.setTextColor(!selected ? SELECTED_TEXT_COLOR : UNSELECTED_TEXT_COLOR);
+        text.setTextColor(!selected ? UNSELECTED_TEXT_COLOR : SELECTED_TEXT_COLOR);
         // INVISIBLE rather than GONE keeps the arrow's space, so the buttons do not shift when the
         // selection changes.
         arrow.setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
@@ -271,9 +271,9 @@ public class LocateFragment extends DiscoverGrokFragment {
 	 * Adds a text-changed listener to the search box on the view
 	 */
     private void buildTextFilter(View root, final FilterableListAdapter adapter) {
-        EditText mEditText = (EditText)root.findViewById(R.id.locate_search_text);
+        EditText searchText = (EditText)root.findViewById(R.id.locate_search_text);
 
-        mEditText.addTextChangedListener(new TextWatcher() {
+        searchText.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 //Whenever the string in the text edit box is changed, the list adapters filter is called, to change content

@@ -57,7 +57,7 @@ public class TagFragment extends DiscoverGrokFragment implements UgiInventoryDel
 	 * Static, so the chosen mode is shared by every TagFragment instance and carries over when the
 	 * screen is left and opened again; createNewTag reads it at click time.
 	 */
-	private static CommissionType mCommissionType = CommissionType.NewEpc;
+	private static CommissionType sCommissionType = CommissionType.NewEpc;
 	public static final int START_COLOR = Color.parseColor("#FF7A8CB3");
 	/**
 	 * #AARRGGBB: alpha 00, so the blob fades out to fully transparent.
@@ -255,14 +255,14 @@ public class TagFragment extends DiscoverGrokFragment implements UgiInventoryDel
 		resizeAndPositionView(rootView, R.id.commissionModeUi, width, height, (int) (availableWidth * modeButtonLeftStartPct), (int) (availableHeight * modeButtonTopStartPct));
 	}
 
-	private void resizeAndPositionView(View rootView, int buttonId, int width, int height, int marginLeft, int marginTop)
+	private void resizeAndPositionView(View rootView, int viewId, int width, int height, int marginLeft, int marginTop)
 	{
 		// New params carry no RelativeLayout rules, so each view sits at absolute left/top offsets
 		// from the parent's corner, and any rules from the XML are dropped.
-		RelativeLayout.LayoutParams buttonParms = new RelativeLayout.LayoutParams(width, height);
-		buttonParms.setMargins(marginLeft, marginTop, 0, 0);
-		View button = rootView.findViewById(buttonId);
-		button.setLayoutParams(buttonParms);
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(width, height);
+		layoutParams.setMargins(marginLeft, marginTop, 0, 0);
+		View view = rootView.findViewById(viewId);
+		view.setLayoutParams(layoutParams);
 	}
 
 	protected void stopInventoryAndReturnToDashboard()
@@ -563,7 +563,7 @@ public class TagFragment extends DiscoverGrokFragment implements UgiInventoryDel
 		// Relies on mImageUri still being set; if the activity was killed while the camera ran, it
 		// is restored from the saved state in onCreateView.
 		File photoFile = new File(mImageUri.getPath());
-		Bitmap allocation = Tags.decodeIntoScaledImage(photoFile);
+		Bitmap photo = Tags.decodeIntoScaledImage(photoFile);
 
 		int orientation = 1;
 		String filePath = mImageUri.getPath();
@@ -579,7 +579,7 @@ public class TagFragment extends DiscoverGrokFragment implements UgiInventoryDel
 			Log.e(TAG, "While reading orientation of photo", e);
 		}
 
-		Bitmap scaled = Tags.createScaledTagImageBitmap(allocation, orientation);
+		Bitmap scaled = Tags.createScaledTagImageBitmap(photo, orientation);
 		saveImageToTempFile(scaled);
 
 		// The full-size camera file is no longer needed once its scaled copy is saved. Clearing
@@ -704,7 +704,7 @@ public class TagFragment extends DiscoverGrokFragment implements UgiInventoryDel
 							dismissDialog();
 							startInventory();
 							updateStatusUi();
-							// Always takes the new-EPC path, whatever mCommissionType is, and
+							// Always takes the new-EPC path, whatever sCommissionType is, and
 							// reuses the mCurrentVisibleTag kept from the failed attempt.
 							createNewTagWithNewEpc();
 						}
@@ -733,13 +733,13 @@ public class TagFragment extends DiscoverGrokFragment implements UgiInventoryDel
 
 	protected void toggleCommissionType()
 	{
-		if (mCommissionType == CommissionType.NewEpc)
+		if (sCommissionType == CommissionType.NewEpc)
 		{
-			mCommissionType = CommissionType.UseExistingEpc;
+			sCommissionType = CommissionType.UseExistingEpc;
 		}
 		else
 		{
-			mCommissionType = CommissionType.NewEpc;
+			sCommissionType = CommissionType.NewEpc;
 		}
 
 		updateUIForCommissionType();
@@ -749,7 +749,7 @@ public class TagFragment extends DiscoverGrokFragment implements UgiInventoryDel
 	{
 		TextView commissionType = (TextView) mRootView.findViewById(R.id.tagCommissionText);
 
-		if (mCommissionType == CommissionType.NewEpc)
+		if (sCommissionType == CommissionType.NewEpc)
 		{
 			commissionType.setText(R.string.tag_commission_epc);
 		}
@@ -940,7 +940,7 @@ public class TagFragment extends DiscoverGrokFragment implements UgiInventoryDel
 
 	protected void createNewTag()
 	{
-		if (mCommissionType.equals(CommissionType.NewEpc))
+		if (sCommissionType.equals(CommissionType.NewEpc))
 		{
 			createNewTagWithNewEpc();
 		}

@@ -202,7 +202,7 @@ public class BasicRfidConfigureFragment extends DiscoverGrokFragment {
         initialize(serializedInstanceState);
         buildInventoryTypeSpinner(v);
         buildVolumeSlider(v);
-        buildReadOnlyToggle(v);
+        buildReadUserMemoryToggle(v);
         buildConfigurationBasedUi(v);
     }
 
@@ -219,11 +219,11 @@ public class BasicRfidConfigureFragment extends DiscoverGrokFragment {
         buildSensitivityUi(v);
     }
 
-    private void buildReadOnlyToggle(View v) {
-        final ToggleButton readOnlyToggle = (ToggleButton) v
+    private void buildReadUserMemoryToggle(View v) {
+        final ToggleButton readUserMemoryToggle = (ToggleButton) v
                 .findViewById(R.id.basicRfidConfigureReadUserMemoryToggle);
-        readOnlyToggle.setChecked(mReadUserMemory);
-        readOnlyToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        readUserMemoryToggle.setChecked(mReadUserMemory);
+        readUserMemoryToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 mReadUserMemory = isChecked;

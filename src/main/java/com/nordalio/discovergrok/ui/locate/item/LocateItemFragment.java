@@ -201,58 +201,58 @@ public class LocateItemFragment extends DiscoverGrokFragment implements
         int blobEndColor = getBlobEndColor();
 
         // Draw a box that fills the entire layout in White
-        ShapeDrawable box1 = new ShapeDrawable(new RectShape());
-        box1.getPaint().setColor(Color.WHITE);
+        ShapeDrawable base = new ShapeDrawable(new RectShape());
+        base.getPaint().setColor(Color.WHITE);
 
         // Draw the gradient on the top
         Point blobCoords = getUpperLeftBlobLocation(layoutX, layoutY);
 
-        ShapeDrawable box2 = new ShapeDrawable(new RectShape());
+        ShapeDrawable upperGlow = new ShapeDrawable(new RectShape());
         // Upper blob radius is 86% of the width and the lower one 50%, so 928.8 and 540 px on a
         // 1080-wide layout.
-        box2.getPaint().setShader(
+        upperGlow.getPaint().setShader(
                 new RadialGradient(blobCoords.x, blobCoords.y, (float) layoutX * 0.86f, blobStartColor, blobEndColor, Shader.TileMode.CLAMP));
 
         // Draw the gradient on the bottom
-        Point blobCoords3 = getLowerRightBlobLocation(layoutX, layoutY);
-        ShapeDrawable box3 = new ShapeDrawable(new RectShape());
-        box3.getPaint().setShader(
-                new RadialGradient(blobCoords3.x, blobCoords3.y, (float) layoutX * 0.5f, blobStartColor, blobEndColor, Shader.TileMode.CLAMP));
+        Point lowerBlobCoords = getLowerRightBlobLocation(layoutX, layoutY);
+        ShapeDrawable lowerGlow = new ShapeDrawable(new RectShape());
+        lowerGlow.getPaint().setShader(
+                new RadialGradient(lowerBlobCoords.x, lowerBlobCoords.y, (float) layoutX * 0.5f, blobStartColor, blobEndColor, Shader.TileMode.CLAMP));
 
         // Draw the dots
-        ShapeDrawable box5 = new ShapeDrawable(new RectShape());
+        ShapeDrawable dots = new ShapeDrawable(new RectShape());
         BitmapShader shader = new BitmapShader(BitmapFactory.decodeResource(mResources, R.drawable.home_dots), Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-        box5.getPaint().setShader(shader);
+        dots.getPaint().setShader(shader);
 
         // 
         // Draw the pulsing box
         //
 
-        Bitmap bitmap4 = Bitmap.createBitmap(layoutX, layoutY, Bitmap.Config.ARGB_4444);
-        Canvas c4 = new Canvas(bitmap4);
+        Bitmap pulsingBoxBitmap = Bitmap.createBitmap(layoutX, layoutY, Bitmap.Config.ARGB_4444);
+        Canvas pulsingBoxCanvas = new Canvas(pulsingBoxBitmap);
 
         // Same RGB as TEXT_COLOR_GREEN or TEXT_COLOR_ORANGE, with alpha 0x20 so the box outline
         // stays faint.
         int color = Color.parseColor(foundRecently() ? "#20007F20" : "#208C4B13");
 
-        Paint paint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint2.setStrokeWidth(4);
-        paint2.setColor(color);
-        paint2.setStyle(Paint.Style.STROKE);
+        Paint pulsingBoxPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        pulsingBoxPaint.setStrokeWidth(4);
+        pulsingBoxPaint.setColor(color);
+        pulsingBoxPaint.setStyle(Paint.Style.STROKE);
 
         int locateBoxOffsetX = (int) ((float) layoutX * 0.08f);
         int locateBoxOffsetY = (int) ((float) layoutY * 0.23f);
 
         // TODO: make dynamic instead of static AOI_EPLANATION
         // TODO: fix bottom bound of box
-        c4.drawRect(new RectF(locateBoxOffsetX, locateBoxOffsetY, layoutX - locateBoxOffsetX, layoutY ), paint2);
+        pulsingBoxCanvas.drawRect(new RectF(locateBoxOffsetX, locateBoxOffsetY, layoutX - locateBoxOffsetX, layoutY ), pulsingBoxPaint);
 
-        Drawable box6 = new BitmapDrawable(mResources, bitmap4);
+        Drawable pulsingBox = new BitmapDrawable(mResources, pulsingBoxBitmap);
 
         // Draw the long arc
 
-        Bitmap bitmap7 = Bitmap.createBitmap(layoutX, layoutY, Bitmap.Config.ARGB_4444);
-        Canvas c7 = new Canvas(bitmap7);
+        Bitmap arcBitmap = Bitmap.createBitmap(layoutX, layoutY, Bitmap.Config.ARGB_4444);
+        Canvas arcCanvas = new Canvas(arcBitmap);
 
         int arcOffsetY = (int) ((float) layoutY * .76f);
         float arcHeight = (float) layoutY * 1.2f;
@@ -276,14 +276,14 @@ public class LocateItemFragment extends DiscoverGrokFragment implements
 
         // Start 180 with sweep 180 draws the upper half of the oval. The fill goes first so the
         // edge stroke is painted over it.
-        c7.drawArc(arcRect, 180, 180, false, arcFillPaint);
-        c7.drawArc(arcRect, 180, 180, false, arcEdgePaint);
+        arcCanvas.drawArc(arcRect, 180, 180, false, arcFillPaint);
+        arcCanvas.drawArc(arcRect, 180, 180, false, arcEdgePaint);
 
-        Drawable box7 = new BitmapDrawable(mResources, bitmap7);
+        Drawable arc = new BitmapDrawable(mResources, arcBitmap);
 
 
         // Put it all together
-        layerDrawable = new LayerDrawable(new Drawable[]{box1, box2, box3, box5, box6, box7});
+        layerDrawable = new LayerDrawable(new Drawable[]{base, upperGlow, lowerGlow, dots, pulsingBox, arc});
         rootLayout.setBackgroundDrawable(layerDrawable);
     }
 

@@ -213,17 +213,17 @@ public class LocateSetFragment extends DiscoverGrokFragment implements UgiInvent
     }
 
     public void showAnimation(boolean show) {
-        ImageView mMovingLoudspeakerImage;
-        mMovingLoudspeakerImage = (ImageView)mRootView.findViewById(R.id.locateSetSearchingAnimation);
+        ImageView movingLoudspeakerImage;
+        movingLoudspeakerImage = (ImageView)mRootView.findViewById(R.id.locateSetSearchingAnimation);
         // The view's background must be an AnimationDrawable in the layout, or this cast throws.
-        final AnimationDrawable animationResource = (AnimationDrawable) mMovingLoudspeakerImage.getBackground();
+        final AnimationDrawable animationResource = (AnimationDrawable) movingLoudspeakerImage.getBackground();
         // Don't start the animation if we've already found everything
         if (show && mListAdapter.allTagsFound()) {
             Log.i(TAG, "All tags found, so not starting animation.");
             show = false;
         }
-        mMovingLoudspeakerImage.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
-        if (show) mMovingLoudspeakerImage.post(new Runnable() {
+        movingLoudspeakerImage.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
+        if (show) movingLoudspeakerImage.post(new Runnable() {
 
             @Override
             public void run() {
@@ -231,7 +231,7 @@ public class LocateSetFragment extends DiscoverGrokFragment implements UgiInvent
             }
         });
         else {
-            mMovingLoudspeakerImage.post(new Runnable() {
+            movingLoudspeakerImage.post(new Runnable() {
 
                 @Override
                 public void run() {
