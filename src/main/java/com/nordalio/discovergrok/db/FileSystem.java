@@ -187,7 +187,6 @@ public class FileSystem {
 
     public static File getFileInDataDirectory(String fileName) {
         File dataDir = DiscoverGrokSingleton.getContext().getFilesDir();
-        File file = new File(dataDir, fileName);
-        return file;
+        return new File(dataDir, fileName);
     }
 }

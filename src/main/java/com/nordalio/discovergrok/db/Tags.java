@@ -187,9 +187,7 @@ public class Tags {
     if (null == raw) {
       return noPhotoIcon();
     }
-    Bitmap thumbnail =
-        Bitmap.createScaledBitmap(raw, THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT, false);
-    return thumbnail;
+    return Bitmap.createScaledBitmap(raw, THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT, false);
   }
 
   /**
@@ -224,14 +222,12 @@ public class Tags {
    */
   public static Bitmap noPhotoIcon() {
     Resources r = DiscoverGrokSingleton.getContext().getResources();
-    Bitmap noPhoto = BitmapFactory.decodeResource(r, R.drawable.no_photo_icon);
-    return noPhoto;
+    return BitmapFactory.decodeResource(r, R.drawable.no_photo_icon);
   }
 
   public static Bitmap noPhotoImage() {
     Resources r = DiscoverGrokSingleton.getContext().getResources();
-    Bitmap noPhoto = BitmapFactory.decodeResource(r, R.drawable.no_photo);
-    return noPhoto;
+    return BitmapFactory.decodeResource(r, R.drawable.no_photo);
   }
 
   /**
@@ -327,8 +323,7 @@ public class Tags {
     // Rotation runs after the crop. This keeps the output size only because FULL_IMAGE_HEIGHT
     // equals FULL_IMAGE_WIDTH; with a non-square size, 90 and 270 degree rotations would swap the
     // dimensions.
-    Bitmap rotatedBitmap = rotateBitmap(bitmap, exifOrientation);
-    return rotatedBitmap;
+    return rotateBitmap(bitmap, exifOrientation);
   }
 
   /**

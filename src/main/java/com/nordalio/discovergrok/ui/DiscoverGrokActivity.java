@@ -31,8 +31,6 @@ public class DiscoverGrokActivity extends SingleFragmentActivity {
     @Override
     public void connectionStateChanged(Ugi.ConnectionStates connectionState) {
         super.connectionStateChanged(connectionState);
-
-        final DashboardFragment finalFragment = _fragment;
     }
 
     @Override

@@ -948,9 +948,7 @@ public class BasicRfidFragment extends DiscoverGrokFragment
         int totalTimeInSeconds = (int) (totalTimeInMilliseconds / 1000);
         int minutes = totalTimeInSeconds / 60;
         int seconds = totalTimeInSeconds % 60;
-        String tagCount = String.format(
-                String.format("%d", mTags != null ? mTags.size() : 0)
-        );
+        String tagCount = String.format("%d", mTags != null ? mTags.size() : 0);
         tagText.setText(tagCount);
         timeText.setText(String.format("%02d:%02d", minutes, seconds));
     }

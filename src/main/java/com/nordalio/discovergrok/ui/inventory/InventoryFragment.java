@@ -48,13 +48,12 @@ public class InventoryFragment extends DiscoverGrokFragment implements UgiInvent
    private static final String TAG = "Inventory";
 
    /**
-    * Color.parseColor reads these as #AARRGGBB, so the first two hex digits appended are the
-    * alpha.
+    * Color.parseColor reads these as #AARRGGBB, so the first two hex digits are the alpha.
     */
-   public static final int UNSELECTED_TEXT_COLOR = Color.parseColor(new StringBuilder("#").append("96").append("2a1f45").toString());
-   public static final int SELECTED_TEXT_COLOR = Color.parseColor(new StringBuilder("#").append("ff").append("ffffff").toString());
-   private static final int ROW_COLOR_MAIN = Color.parseColor(new StringBuilder("#").append("77").append("ffffff").toString());
-   private static final int ROW_COLOR_ALTERNATE = Color.parseColor(new StringBuilder("#").append("0f").append("8e7ecf").toString());
+   public static final int UNSELECTED_TEXT_COLOR = Color.parseColor("#962a1f45");
+   public static final int SELECTED_TEXT_COLOR = Color.parseColor("#ffffffff");
+   private static final int ROW_COLOR_MAIN = Color.parseColor("#77ffffff");
+   private static final int ROW_COLOR_ALTERNATE = Color.parseColor("#0f8e7ecf");
 
    private DiscoverGrokDialog mDialog;
    private UgiRfidConfiguration mRfidConfiguration = new UgiRfidConfiguration.Builder(UgiRfidConfiguration.INVENTORY_DISTANCE).withSoundType(UgiRfidConfiguration.SoundTypes.FIRST_FIND_AND_LAST).build();
@@ -177,12 +176,12 @@ public class InventoryFragment extends DiscoverGrokFragment implements UgiInvent
 
    @Override
    public int getBlobStartColor() {
-      return (Color.parseColor(new StringBuilder("#").append("ff").append("A396D7").toString()));
+      return (Color.parseColor("#ffA396D7"));
    }
 
    @Override
    public int getBlobEndColor() {
-      return (Color.parseColor(new StringBuilder("#").append("00").append("FFFFFF").toString()));
+      return (Color.parseColor("#00FFFFFF"));
    }
 
    @Override

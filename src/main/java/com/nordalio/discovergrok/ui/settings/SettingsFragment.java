@@ -280,9 +280,6 @@ public class SettingsFragment extends DiscoverGrokFragment
 		// because they persist from any earlier run.
 		mCancelTuning = false;
 		mAntennaTuningTotal = 0;
-		// Names the fragment explicitly so the flag read inside the anonymous callbacks below is
-		// unambiguous.
-		final SettingsFragment owner = this;
 
 		mDialog = builder.build();
 		getUgi().tuneAntenna(
@@ -295,7 +292,7 @@ public class SettingsFragment extends DiscoverGrokFragment
 					// dialog is still held. The running total therefore matches the readings
 					// shown, and the average is mAntennaTuningTotal / num in integer division. For
 					// example, readings 40 then 51 at num 2 show 45.
-					if (!owner.mCancelTuning && (mDialog != null))
+					if (!mCancelTuning && (mDialog != null))
 					{
 						mAntennaTuningTotal += reading;
 						mDialog.updateTitle(getString(R.string.settings_antenna_tuning_title_format, num, total));
@@ -307,7 +304,7 @@ public class SettingsFragment extends DiscoverGrokFragment
 
 					// The return value is the cancel flag. Once cancel is pressed, every later
 					// per-frequency callback returns true.
-					return owner.mCancelTuning;
+					return mCancelTuning;
 				}
 			},
 			new Ugi.TuneAntennaCompletion()
@@ -319,7 +316,7 @@ public class SettingsFragment extends DiscoverGrokFragment
 
 					// After a cancel the user has already closed the dialog, so no result or
 					// follow-up reading is shown.
-					if (!owner.mCancelTuning)
+					if (!mCancelTuning)
 					{
 						dismissDialog();
 						if (success)
@@ -904,10 +901,10 @@ public class SettingsFragment extends DiscoverGrokFragment
 		{
 			UgiUiUtil.showMenu(getContext(), "select channel", null,
 				new UgiUiUtil.MenuTitleAndHandler("release", () -> {
-					SettingsFragment.this.doFirmwareHaveChannel("release");
+					doFirmwareHaveChannel("release");
 				}),
 				new UgiUiUtil.MenuTitleAndHandler("development", () -> {
-					SettingsFragment.this.doFirmwareHaveChannel("development");
+					doFirmwareHaveChannel("development");
 				})
 			);
 		}
@@ -915,8 +912,6 @@ public class SettingsFragment extends DiscoverGrokFragment
 
 	private void doFirmwareHaveChannel(String channel)
 	{
-		final SettingsFragment fragment = this;
-
 		UgiUiUtil.showWaiting(getContext(), "loading firmware");
 		Ugi.getSingleton().loadUpdatesFromChannel(channel, (updates) -> {
 
@@ -924,44 +919,38 @@ public class SettingsFragment extends DiscoverGrokFragment
 
 			if (updates == null)
 			{
-				UgiUiUtil.showOk(fragment.getContext(), "firmware update", "failed");
+				UgiUiUtil.showOk(getContext(), "firmware update", "failed");
 			}
 			else
 			{
 				Collection<UgiUiUtil.MenuTitleAndHandler> handlers = new ArrayList<UgiUiUtil.MenuTitleAndHandler>();
 				for (UgiFirmwareUpdateInfo update : updates)
 				{
-					final UgiFirmwareUpdateInfo finalUpdate = update;
 					// The menu label is major.minor.build plus any HF suffix. For example, 1, 2, 3
 					// with no HF part gives "1.2.3".
 					handlers.add(new UgiUiUtil.MenuTitleAndHandler(String.format(Locale.ENGLISH, "%1$d.%2$d.%3$d%4$s",
-						update.getSoftwareVersionMajor(), update.getSoftwareVersionMinor(), update.getSoftwareVersionBuild(), fragment.getHfString(finalUpdate)),
-						() -> fragment.doFirmwareHaveInfo(finalUpdate)));
+						update.getSoftwareVersionMajor(), update.getSoftwareVersionMinor(), update.getSoftwareVersionBuild(), getHfString(update)),
+						() -> doFirmwareHaveInfo(update)));
 				}
-				UgiUiUtil.showMenu(fragment.getContext(), "select version", null, handlers.toArray(new UgiUiUtil.MenuTitleAndHandler[handlers.size()]));
+				UgiUiUtil.showMenu(getContext(), "select version", null, handlers.toArray(new UgiUiUtil.MenuTitleAndHandler[handlers.size()]));
 			}
 		});
 	}
 
 	private void doFirmwareHaveInfo(UgiFirmwareUpdateInfo update)
 	{
-		final SettingsFragment fragment = this;
-		final UgiFirmwareUpdateInfo finalUpdate = update;
-
-		String hfString = getHfString(finalUpdate);
+		String hfString = getHfString(update);
 
 		UgiUiUtil.showOkCancel(getContext(), "loading firmware", String.format(Locale.ENGLISH,
 			"version: %1$d.%2$d.%3$d%4$s\n%5$s",
 			update.getSoftwareVersionMajor(), update.getSoftwareVersionMinor(), update.getSoftwareVersionBuild(), hfString, update.getNotes()),
 			"", "", () -> {
-				fragment.doFirmwareHaveInfoAfterConfirmation(finalUpdate);
+				doFirmwareHaveInfoAfterConfirmation(update);
 			}, null);
 	}
 
 	private void doFirmwareHaveInfoAfterConfirmation(UgiFirmwareUpdateInfo update)
 	{
-		final SettingsFragment fragment = this;
-
 		UgiUiUtil.showWaiting(getContext(), "loading firmware");
 		Ugi.getSingleton().loadUpdate(update.getName(), update.getHfName(), success -> {
 
@@ -969,7 +958,7 @@ public class SettingsFragment extends DiscoverGrokFragment
 
 			if (!success)
 			{
-				UgiUiUtil.showOk(fragment.getContext(), "firmware update", "failed");
+				UgiUiUtil.showOk(getContext(), "firmware update", "failed");
 			}
 			else
 			{
@@ -979,7 +968,7 @@ public class SettingsFragment extends DiscoverGrokFragment
 				final boolean[] finalCancelContainer = new boolean[] {false};
 
 				// Starts at "0%": getUpdateMessage(0, 10000) gives 0 * 100.0 / 10000 = 0.
-				UgiUiUtil.showWaiting(fragment.getContext(), fragment.getUpdateMessage(0, 10000), () -> { finalCancelContainer[0] = true; });
+				UgiUiUtil.showWaiting(getContext(), getUpdateMessage(0, 10000), () -> { finalCancelContainer[0] = true; });
 
 				Ugi.getSingleton().firmwareUpdate(true, new Ugi.FirmwareUpdateDelegate() {
 					@Override
@@ -989,10 +978,10 @@ public class SettingsFragment extends DiscoverGrokFragment
 						// so cancelling is possible only before the first byte count arrives.
 						if (finalCancelPossibleContainer[0] && !phaseCompleted) {
 							UgiUiUtil.hideWaiting();
-							UgiUiUtil.showWaiting(fragment.getContext(), fragment.getUpdateMessage(bytesCompleted, totalBytes));
+							UgiUiUtil.showWaiting(getContext(), getUpdateMessage(bytesCompleted, totalBytes));
 							finalCancelPossibleContainer[0] = false;
 						} else {
-							UgiUiUtil.updateWaiting(fragment.getUpdateMessage(bytesCompleted, totalBytes));
+							UgiUiUtil.updateWaiting(getUpdateMessage(bytesCompleted, totalBytes));
 						}
 						// Returns whether the user pressed cancel on the first waiting view. The
 						// flag is never reset, so once it is set every later report returns true.
@@ -1007,7 +996,7 @@ public class SettingsFragment extends DiscoverGrokFragment
 						// success or failure.
 						if (!finalCancelContainer[0])
 						{
-							UgiUiUtil.showOk(fragment.getContext(), "firmware update", (retVal == Ugi.FirmwareUpdateReturnValues.SUCCESS) ? "successful" : "failed");
+							UgiUiUtil.showOk(getContext(), "firmware update", (retVal == Ugi.FirmwareUpdateReturnValues.SUCCESS) ? "successful" : "failed");
 						}
 					}
 				});

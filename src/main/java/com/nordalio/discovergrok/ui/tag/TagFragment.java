@@ -427,11 +427,6 @@ public class TagFragment extends DiscoverGrokFragment implements UgiInventoryDel
 			filePath = imageUri.getPath();
 		}
 
-		if (filePath == null)
-		{
-			filePath = imageUri.getPath();
-		}
-
 		// Figure out what orientation the image has, so it can be rotated
 		// accordingly when scaled.
 		int orientation = 1;
@@ -960,8 +955,6 @@ public class TagFragment extends DiscoverGrokFragment implements UgiInventoryDel
 			return;
 		}
 
-		final TagFragment tagFragment = this;
-
 		if (mCurrentVisibleTag == null)
 		{
 			Log.w(TAG, "Can't create a new tag... visible tag is null.");
@@ -988,9 +981,9 @@ public class TagFragment extends DiscoverGrokFragment implements UgiInventoryDel
 				{
 					// Keep the tag returned by the reader, whose EPC is the newly written one, so
 					// the record is stored under the new EPC rather than the old.
-					tagFragment.mCurrentVisibleTag = tag;
+					mCurrentVisibleTag = tag;
 
-					Tags.addAndPersistNewTag(mTagName, tagFragment.mCurrentVisibleTag.getEpc().toString(), retrievePhotoBitmap());
+					Tags.addAndPersistNewTag(mTagName, mCurrentVisibleTag.getEpc().toString(), retrievePhotoBitmap());
 				}
 
 				showResultsDialog(result);

@@ -825,9 +825,8 @@ public class BasicRfidTagDetailFragment extends DiscoverGrokFragment implements 
     }
 
     private static char NibbleToChar(int b) {
-        // 'W' is 'a' minus ten, so nibbles 10 to 15 map to 'a' through 'f', and digits come out
-        // lower case. For example, 11 gives 'W' + 11, which is 'b'.
-        return (char)(b < 10 ? '0' + b : 'W' +  b);
+        // Nibbles 10 to 15 map to 'a' through 'f', so digits come out lower case.
+        return (char)(b < 10 ? '0' + b : 'a' + (b - 10));
     }
 
     private final View.OnClickListener DISMISS_DIALOG_LISTENER = new View.OnClickListener() {

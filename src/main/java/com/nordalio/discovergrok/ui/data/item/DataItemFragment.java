@@ -593,9 +593,6 @@ public class DataItemFragment extends DiscoverGrokFragment {
 		if (path== null) {
 			path = uri.getPath();  //This is probably wrong, but just in case, try it.
 		}
-		if (path== null) {
-			path = uri.getPath();
-		}
         int orientation = ExifInterface.ORIENTATION_NORMAL;
 		try {
         	ExifInterface exif = new ExifInterface(path);

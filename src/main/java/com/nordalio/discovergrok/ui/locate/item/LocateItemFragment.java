@@ -178,7 +178,7 @@ public class LocateItemFragment extends DiscoverGrokFragment implements
 
     @Override
     public Point getLowerRightBlobLocation(int x, int y) {
-        return new Point((int) ((float) x * 0.75f), (int) ((float) y * 0.86f));
+        return new Point((int) (x * 0.75f), (int) (y * 0.86f));
     }
 
     @Override
@@ -211,13 +211,13 @@ public class LocateItemFragment extends DiscoverGrokFragment implements
         // Upper blob radius is 86% of the width and the lower one 50%, so 928.8 and 540 px on a
         // 1080-wide layout.
         upperGlow.getPaint().setShader(
-                new RadialGradient(blobCoords.x, blobCoords.y, (float) layoutX * 0.86f, blobStartColor, blobEndColor, Shader.TileMode.CLAMP));
+                new RadialGradient(blobCoords.x, blobCoords.y, layoutX * 0.86f, blobStartColor, blobEndColor, Shader.TileMode.CLAMP));
 
         // Draw the gradient on the bottom
         Point lowerBlobCoords = getLowerRightBlobLocation(layoutX, layoutY);
         ShapeDrawable lowerGlow = new ShapeDrawable(new RectShape());
         lowerGlow.getPaint().setShader(
-                new RadialGradient(lowerBlobCoords.x, lowerBlobCoords.y, (float) layoutX * 0.5f, blobStartColor, blobEndColor, Shader.TileMode.CLAMP));
+                new RadialGradient(lowerBlobCoords.x, lowerBlobCoords.y, layoutX * 0.5f, blobStartColor, blobEndColor, Shader.TileMode.CLAMP));
 
         // Draw the dots
         ShapeDrawable dots = new ShapeDrawable(new RectShape());
@@ -240,8 +240,8 @@ public class LocateItemFragment extends DiscoverGrokFragment implements
         pulsingBoxPaint.setColor(color);
         pulsingBoxPaint.setStyle(Paint.Style.STROKE);
 
-        int locateBoxOffsetX = (int) ((float) layoutX * 0.08f);
-        int locateBoxOffsetY = (int) ((float) layoutY * 0.23f);
+        int locateBoxOffsetX = (int) (layoutX * 0.08f);
+        int locateBoxOffsetY = (int) (layoutY * 0.23f);
 
         // TODO: make dynamic instead of static AOI_EPLANATION
         // TODO: fix bottom bound of box
@@ -254,8 +254,8 @@ public class LocateItemFragment extends DiscoverGrokFragment implements
         Bitmap arcBitmap = Bitmap.createBitmap(layoutX, layoutY, Bitmap.Config.ARGB_4444);
         Canvas arcCanvas = new Canvas(arcBitmap);
 
-        int arcOffsetY = (int) ((float) layoutY * .76f);
-        float arcHeight = (float) layoutY * 1.2f;
+        int arcOffsetY = (int) (layoutY * .76f);
+        float arcHeight = layoutY * 1.2f;
         double arcWidth = layoutY * 0.6;
 
         // The oval is wider than the screen: on 1080x1920 its half-width is 1152, so it spans x
@@ -290,7 +290,7 @@ public class LocateItemFragment extends DiscoverGrokFragment implements
     private void setUiLocations(View rootLayout, int layoutY, int layoutX) {
         float photoX = layoutX * .36f;
         // The photo is square, sized from the width: 388.8 px on a 1080-wide layout.
-        float photoY = photoX;;
+        float photoY = photoX;
         float photoLeftMargin = layoutX * .32f;
         float photoTopMargin = layoutY * .12f;
 
@@ -308,7 +308,7 @@ public class LocateItemFragment extends DiscoverGrokFragment implements
         int historyOffset = (int)(layoutX * .08f);
         // On 1080 wide: offset 86, width 910, left margin 84. The box is widened by 2 px and
         // shifted 2 px left.
-        float historyX = ((float) layoutX - (2 * historyOffset)) + (2 * hackOdd);
+        float historyX = (layoutX - (2 * historyOffset)) + (2 * hackOdd);
         float historyLeftMargin = historyOffset - (2 * hackOdd);
         float historyBottomMargin = layoutY * .87f;
 

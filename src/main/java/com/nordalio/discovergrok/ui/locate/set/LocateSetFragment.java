@@ -81,7 +81,7 @@ public class LocateSetFragment extends DiscoverGrokFragment implements UgiInvent
         if (launchIntent != null) {
             String setName = launchIntent.getStringExtra("com.nordalio.discovergrok.ui.locate.LocateFragment.setName");
             mObjectSet = ObjectSet.identicalCopyOf(DiscoverGrokSingleton.getTagDb().getObjectSet(setName));
-        };
+        }
         // Gather info from screen orientation, if appropriate
         if (savedInstanceState != null) {
             // Saved ids are the items still unfound at save time, so rows already found stay gone
