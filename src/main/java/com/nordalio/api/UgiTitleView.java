@@ -333,7 +333,7 @@ public class UgiTitleView extends LinearLayout implements UgiUiUtil.UgiThemeColo
       themeBackgroundDrawable=new ColorDrawable(Color.TRANSPARENT);
     // setBackground exists only from API 16. Older releases use the deprecated
     // setBackgroundDrawable.
-    if(Build.VERSION.SDK_INT>=16)
+    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN)
       setBackground(themeBackgroundDrawable);
     else
       setBackgroundDrawable(themeBackgroundDrawable);

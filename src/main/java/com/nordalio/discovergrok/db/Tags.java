@@ -292,9 +292,8 @@ public class Tags {
    *         photo is null. This is not the same bitmap as the passed in.
    */
   public static Bitmap createScaledTagImageBitmap(Bitmap photo) {
-    // 1 is ExifInterface.ORIENTATION_NORMAL, which takes the default branch, so no rotation is
-    // applied.
-    return createScaledTagImageBitmap(photo, 1);
+    // ORIENTATION_NORMAL takes the default branch, so no rotation is applied.
+    return createScaledTagImageBitmap(photo, ExifInterface.ORIENTATION_NORMAL);
   }
 
   /**

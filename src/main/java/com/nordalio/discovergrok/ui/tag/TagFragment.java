@@ -429,7 +429,7 @@ public class TagFragment extends DiscoverGrokFragment implements UgiInventoryDel
 
 		// Figure out what orientation the image has, so it can be rotated
 		// accordingly when scaled.
-		int orientation = 1;
+		int orientation = ExifInterface.ORIENTATION_NORMAL;
 
 		try
 		{
@@ -560,7 +560,7 @@ public class TagFragment extends DiscoverGrokFragment implements UgiInventoryDel
 		File photoFile = new File(mImageUri.getPath());
 		Bitmap photo = Tags.decodeIntoScaledImage(photoFile);
 
-		int orientation = 1;
+		int orientation = ExifInterface.ORIENTATION_NORMAL;
 		String filePath = mImageUri.getPath();
 
 		try
